@@ -1,0 +1,320 @@
+package com.valrevia.sim.sdk;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.PowerManager;
+
+import com.valrevia.sim.prefs.SimConfig;
+import com.valrevia.sim.prefs.SimPrefs;
+
+/**
+ * Static SDK state shared by one instance. Handler codes: 4112 scan, 4113 stop scan, 4114 connect
+ * to address, 4115 connect timeout, 4116 state update, 4117 link ready, 4118 write failed, 4119
+ * auto close, 4120 reconnect from saved prefs.
+ */
+public class ValreviaSim
+{
+  private static ValreviaSim instance;
+  private static Context context;
+  static ValreviaSimCallback callback;
+  private static BluetoothManager bluetoothManager;
+  static BluetoothAdapter bluetoothAdapter;
+  static int connectionState = 0;
+  boolean userClosed = true;
+  static byte[] response = null;
+  static Handler handler;
+  static boolean connecting;
+  static ValreviaSim$MyHeartThread heartThread;
+  static BleConnModel bleConnModel;
+  static String bleName;
+  private static int connectTimeout = 20;
+  private static SdkCommunicateManager communicateManager;
+  private boolean adapterEnabledByUs;
+  static boolean autoClose = true;
+  static boolean disableBtOnClose = true;
+  static int closeDelaySeconds = 300;
+  static boolean inForeground;
+  static int activityCount;
+  static PowerManager.WakeLock wakeLock;
+  private static ValreviaSim$BluetoothReceiver bluetoothReceiver;
+  private static int syncTimeout = 10000;
+  private static int packSeq = 1;
+  private static int resendCount = 0;
+  private static int maxResends = 2;
+  static byte[] pendingPacket;
+  BluetoothAdapter.LeScanCallback leScanCallback = new ValreviaSim$1(this);
+
+  public static int getConnectionState()
+  {
+    return connectionState;
+  }
+
+  public static void setSyncTimeout(int timeout)
+  {
+    // Values below 1000 ms are raised to 1000.
+    if (timeout < 1000)
+      timeout = 1000;
+    syncTimeout = timeout;
+  }
+
+  public static String getVersion()
+  {
+    return "ValreviaSim_v2.0_20161111";
+  }
+
+  public static void setConnectTimeout(int timeout)
+  {
+    connectTimeout = timeout;
+  }
+
+  /**
+   * Name must be 12 characters and PIN 6. Anything else returns silently.
+   */
+  public void connect(String name, String pin)
+  {
+    if ((name == null) || (name.length() != 12) || (pin == null) || (pin.length() != 6))
+      return;
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+    // The pair is saved so connect() and haveVcDatas() can reuse it later.
+    editor.putString("BleName", name).commit();
+    editor.putString("BlePin", pin).commit();
+    // An existing state-16 link is closed before switching devices.
+    if (connectionState == 16)
+      close();
+    bleName = name;
+    communicateManager = SdkCommunicateManager.getInstance(context, callback);
+    communicateManager.ask();
+    SimConfig.setBleInfo(name, pin);
+    this.userClosed = false;
+    if (bluetoothAdapter.isEnabled())
+    {
+      // The connect timeout (4115) is armed before scanning. With the default 20 s it fires at
+      // 20000 ms.
+      handler.sendEmptyMessageDelayed(4115, connectTimeout * 1000);
+      handler.sendEmptyMessageDelayed(4112, 50L);
+      return;
+    }
+    // When Bluetooth is off, it is switched on here. Scanning then starts from the STATE_ON
+    // broadcast via 4120. The flag lets closeBle turn Bluetooth off again.
+    bluetoothAdapter.enable();
+    this.adapterEnabledByUs = true;
+  }
+
+  private ValreviaSim(Context appContext, ValreviaSimCallback simCallback)
+  {
+    context = appContext;
+    callback = simCallback;
+    bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+    bluetoothAdapter = bluetoothManager.getAdapter();
+    handler = new ValreviaSim$2(this, context.getMainLooper());
+    bleConnModel = BleConnModel.getInstance(context, handler);
+    SimPrefs.getInstance(context).restore();
+  }
+
+  public static void setSdkParams(boolean enableAutoClose, boolean enableBtDisable, int delaySeconds)
+  {
+    new StringBuilder("setSdkParams1:").append(enableAutoClose).append(" ").append(enableBtDisable).append(" ").append(delaySeconds);
+    autoClose = enableAutoClose;
+    disableBtOnClose = enableBtDisable;
+    closeDelaySeconds = delaySeconds;
+    new StringBuilder("setSdkParams2:").append(autoClose).append(" ").append(disableBtOnClose).append(" ").append(closeDelaySeconds);
+    // The delay is clamped to at least 180 s. The setSdkParams2 line shows the value before
+    // clamping.
+    if (closeDelaySeconds < 180)
+    {
+      closeDelaySeconds = 180;
+      new StringBuilder("setSdkParams3:").append(autoClose).append(" ").append(disableBtOnClose).append(" ").append(closeDelaySeconds);
+    }
+  }
+
+  public static synchronized ValreviaSim initialize(Application application, ValreviaSimCallback simCallback)
+  {
+    // Returns null when SimConfig.canInitialize rejects the arguments. The instance is created
+    // only on the first accepted call.
+    if (!SimConfig.canInitialize(application, simCallback))
+      return null;
+    application.registerActivityLifecycleCallbacks(new ValreviaSim$3(application));
+    if (instance == null)
+    {
+      new StringBuilder("mValreviaSim:").append(application.toString());
+      instance = new ValreviaSim(application, simCallback);
+    }
+    IntentFilter filter;
+    (filter = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+    if (bluetoothReceiver == null)
+      bluetoothReceiver = new ValreviaSim$BluetoothReceiver(instance);
+    context.registerReceiver(bluetoothReceiver, filter);
+    return instance;
+  }
+
+  public void closeBle()
+  {
+    close();
+    SharedPreferences sharedPreferences;
+    boolean phonePowered = (sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0)).getBoolean("phone_powerd", false);
+    new StringBuilder().append(this.adapterEnabledByUs);
+    new StringBuilder().append(disableBtOnClose);
+    new StringBuilder().append(phonePowered);
+    // Bluetooth is disabled only if this class enabled it, disableBtOnClose is set, and
+    // "phone_powerd" is stored as true.
+    if ((this.adapterEnabledByUs) && (disableBtOnClose) && (phonePowered))
+    {
+      this.adapterEnabledByUs = false;
+      bluetoothAdapter.disable();
+    }
+    // Releases the wake lock taken when the app went to the background.
+    if ((wakeLock != null) && (wakeLock.isHeld()))
+    {
+      wakeLock.release();
+      wakeLock = null;
+    }
+  }
+
+  public void close()
+  {
+    new StringBuilder("Trying to close nationzsim.").append(toString());
+    // userClosed is set first so scan callbacks and handler cases stop reconnecting.
+    this.userClosed = true;
+    connectionState = 0;
+    callback.onConnectionStateChange(18);
+    if ((heartThread != null) && (heartThread.getHandler() != null) && (heartThread.isAlive()))
+      heartThread.getHandler().sendEmptyMessage(8208);
+    // The pending connect-timeout report is dropped, so a deliberate close never reports 27.
+    handler.removeMessages(4115);
+    handler.sendEmptyMessage(4113);
+    try
+    {
+      if (bleConnModel == null)
+        return;
+      bleConnModel.disconnect();
+      return;
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
+  }
+
+  public synchronized byte[] wirteSync(byte[] data)
+  {
+    // In the background, each call restarts the auto-close countdown. A steady exchange therefore
+    // postpones closeBle.
+    if (!inForeground)
+    {
+      handler.removeMessages(4119);
+      if (autoClose)
+        handler.sendEmptyMessageDelayed(4119, closeDelaySeconds * 1000);
+    }
+    if (connectionState != 16)
+      return null;
+    // Payload must be 1..270 bytes. The sequence byte makes the sent packet up to 271.
+    if ((data == null) || (data.length <= 0) || (data.length > 270))
+      return null;
+    pendingPacket = withSequence(data);
+    byte[] result = null;
+    // With maxResends 2, the packet is sent at most 3 times. With the default syncTimeout that is
+    // up to about 30 s in total.
+    while (resendCount <= maxResends)
+    {
+      if (connectionState != 16)
+        return null;
+      data = pendingPacket;
+      bleConnModel.wirte(pendingPacket);
+      int waited = 0;
+      // Poll for the response, in 10 ms steps, up to syncTimeout
+      while ((response == null) && (waited < syncTimeout))
+      {
+        try
+        {
+          Thread.sleep(10L);
+          waited += 10;
+        }
+        catch (InterruptedException interruptedException)
+        {
+          interruptedException.printStackTrace();
+        }
+      }
+      result = response;
+      // response is cleared after each read so a late reply is not taken as the answer to the next
+      // packet.
+      response = null;
+      if (result != null)
+        break;
+      new StringBuilder("wirteSync timeout, to reSend msg.Thread.id:").append(Thread.currentThread().getId());
+      resendCount += 1;
+    }
+    pendingPacket = null;
+    resendCount = 0;
+    return result;
+  }
+
+  public synchronized void wirte(byte[] data)
+  {
+    if (data.length > 270)
+      return;
+    bleConnModel.wirte(withSequence(data));
+  }
+
+  // Prepends a rolling sequence number (1..255) to the packet
+  private static byte[] withSequence(byte[] data)
+  {
+    // packSeq starts at 1, so the first packet carries 2. After 255 it wraps to 1, so the sequence
+    // byte is never 0.
+    if (packSeq < 255)
+      packSeq += 1;
+    else
+      packSeq = 1;
+    // For example, {0xA0, 0x01} with packSeq 7 becomes {0x07, 0xA0, 0x01}.
+    byte[] packet = new byte[data.length + 1];
+    System.arraycopy(data, 0, packet, 1, data.length);
+    packet[0] = (byte)packSeq;
+    return packet;
+  }
+
+  public boolean getRssiVal()
+  {
+    return bleConnModel.getRssiVal();
+  }
+
+  public boolean haveVcDatas()
+  {
+    SharedPreferences sharedPreferences;
+    String name = (sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0)).getString("BleName", "");
+    String pin = sharedPreferences.getString("BlePin", "");
+    // Same length rules as connect(name, pin). The "" defaults fail the check.
+    if ((name == null) || (name.length() != 12) || (pin == null) || (pin.length() != 6))
+      return false;
+    return true;
+  }
+
+  public boolean connect()
+  {
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+    String name = sharedPreferences.getString("BleName", "");
+    String pin = sharedPreferences.getString("BlePin", "");
+    if (haveVcDatas())
+    {
+      connect(name, pin);
+      return true;
+    }
+    return false;
+  }
+
+  public static final boolean isGpsEnable(Context context)
+  {
+    LocationManager locationManager;
+    boolean gpsEnabled = (locationManager = (LocationManager)context.getSystemService("location")).isProviderEnabled("gps");
+    boolean networkEnabled = locationManager.isProviderEnabled("network");
+    // Either the GPS or the network location provider is enough.
+    if ((gpsEnabled) || (networkEnabled))
+      return true;
+    return false;
+  }
+}
