@@ -1,11 +1,11 @@
 package com.valrevia.client;
 
-import com.valrevia.a.a;
 import com.valrevia.a.c;
 import com.valrevia.exception.AppletStateException;
 import com.valrevia.exception.BleStateException;
 import com.valrevia.exception.PinException;
 import com.valrevia.sim.sdk.ValreviaSim;
+import com.valrevia.sim.util.ToolUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class ClientForEcdsaApplet {
         //发送签名命令到小程序并获得结果
         Map<String, Object> map = mEcdsaApplet.a(data);
         //截取返回的结果中的签名
-        byte[] signature = a.b((String) map.get("sign"));
+        byte[] signature = ToolUtil.StringHexToByteHex((String) map.get("sign"));
         return signature;
     }
 
@@ -150,7 +150,7 @@ public class ClientForEcdsaApplet {
         Long now = Long.parseLong(timestamp);
         byte[] time = longToByte(now);
         //将公钥字符串转为byte数组
-        byte[] publicKey = a.b(pubkey);
+        byte[] publicKey = ToolUtil.StringHexToByteHex(pubkey);
         // Buffer size is 13 + info length + key length. With 10 bytes of info and a 65-byte key it
         // is 88 bytes: info at 12..21, key length at 22, key at 23..87.
         byte[] command = new byte[2 + key_info.length + 1 + 9 + 1 + publicKey.length];
@@ -211,7 +211,7 @@ public class ClientForEcdsaApplet {
         map.put("type", type);
         map.put("remark", remark);
         map.put("timestamp", timestamp);
-        map.put("publickey", a.e(pubkeyByte));
+        map.put("publickey", ToolUtil.ByteHexToStringHex(pubkeyByte));
         return map;
     }
 
@@ -253,7 +253,7 @@ public class ClientForEcdsaApplet {
         if (pin == null || pin.length() != 6) {
             throw new IllegalArgumentException();
         }
-        byte[] PIN = a.b(pin);
+        byte[] PIN = ToolUtil.StringHexToByteHex(pin);
         boolean result = mEcdsaApplet.l(PIN);
         return result;
     }
@@ -266,8 +266,8 @@ public class ClientForEcdsaApplet {
         if (newPin == null || newPin.length() != 6) {
             throw new IllegalArgumentException();
         }
-        byte[] OldPIN = a.b(oldPin);
-        byte[] NewPIN = a.b(newPin);
+        byte[] OldPIN = ToolUtil.StringHexToByteHex(oldPin);
+        byte[] NewPIN = ToolUtil.StringHexToByteHex(newPin);
         boolean result = mEcdsaApplet.a(OldPIN, NewPIN);
         return result;
     }

@@ -23,9 +23,9 @@ import com.valrevia.sim.sdk.pack.EncodeComm2;
 import com.valrevia.sim.sdk.pack.UnpackCallback;
 import com.valrevia.sim.util.BleUtil;
 import com.valrevia.sim.util.Logz;
+import com.valrevia.sim.util.SimUtils;
 import com.valrevia.sim.util.SpUtil;
 import com.valrevia.sim.util.ToolUtil;
-import com.valrevia.sim.util.Util;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -236,7 +236,7 @@ public class BleConnModel{
             return;
         }
 
-        Util.printHexbyte("BleConnModelwirte:", characteristic.getValue());
+        SimUtils.printHex(characteristic.getValue());
 
         if (mBluetoothGatt != null)
         {
@@ -363,7 +363,7 @@ public class BleConnModel{
             if (BleUtil.DEVICE_TRANS_READ_CHARACTERISTIC.equals(characteristic.getUuid()))
             {
                 Logz.i(TAG, "--------onCharacteristicChanged-----");
-                Util.printHexbyte("BleConnModelread:", characteristic.getValue());
+                SimUtils.printHex(characteristic.getValue());
                 mDecodeComm.DecodeMsg(characteristic.getValue());
             }
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valrevia.sim.util.AppUtil;
+import com.valrevia.sim.util.SimUtils;
 
 public class NzBleReceiver extends BroadcastReceiver {
     private static final String  TAG = "NzBleReceiver";
@@ -25,8 +25,8 @@ public class NzBleReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent){
-        mPacName = AppUtil.getPacName(context);
-        mAppName = AppUtil.getAppName(context);
+        mPacName = context.getPackageName();
+        mAppName = SimUtils.getAppName(context);
         String action = intent.getAction();
         if(action.equals(ACTION_NZSIM_SDK_CONNECT_STATUS_ASK)){//收到ASK
             String pacNameAsk = intent.getStringExtra("PACKAGENAME_ASK");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.valrevia.sim.util.AppUtil;
+import com.valrevia.sim.util.SimUtils;
 
 public class SdkCommunicateManager {
     private static final String  TAG = "SdkCommunicateManager";
@@ -35,8 +35,8 @@ public class SdkCommunicateManager {
         mContext.registerReceiver(mReceiver, mFilter);
 }
     public void ask(){
-        mPacName = AppUtil.getPacName(mContext);
-        mAppName = AppUtil.getAppName(mContext);
+        mPacName = mContext.getPackageName();
+        mAppName = SimUtils.getAppName(mContext);
         Intent askIn = new Intent(ACTION_NZSIM_SDK_CONNECT_STATUS_ASK);
         askIn.putExtra("PACKAGENAME_ASK",mPacName);
         mContext.sendBroadcast(askIn);

@@ -20,7 +20,7 @@ import android.os.PowerManager;
 
 import com.valrevia.sim.util.BleUtil;
 import com.valrevia.sim.util.Logz;
-import com.valrevia.sim.util.ScannerServiceParser;
+import com.valrevia.sim.util.SimUtils;
 import com.valrevia.sim.util.SpUtil;
 
 import java.util.Comparator;
@@ -395,6 +395,7 @@ public class ValreviaSim {
 			if(mValreviaSim == null){
 				Logz.i(TAG, "mValreviaSim:"+app.toString());
 				mValreviaSim = new ValreviaSim(app,valreviaSimCallback);
+				registerLifecycle((Application) app);
 			}	
 		}
 		initBluetoothReceiver();
@@ -740,7 +741,7 @@ public class ValreviaSim {
 			Logz.i(TAG, "scanName:"+device.getName());
 			Logz.i(TAG, "scanAddress:"+device.getAddress());
 			Logz.i(TAG, "rssi is "+rssi);
-			String name = ScannerServiceParser.decodeDeviceName(scanRecord);
+			String name = SimUtils.parseLocalName(scanRecord);
 			Logz.i(TAG, "parserName:"+name);
 			Logz.i(TAG, "bleName:"+mBleSimName);
 			if (mBleSimName != null && mBleSimName.equals(name)) {
