@@ -1,0 +1,122 @@
+package com.valrevia.sim.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.valrevia.stubs.BleSimCard;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/** Starts the SDK as an app does, under Robolectric, and links it to the card stand-in. */
+class LinkRig implements ValreviaSimCallback {
+
+    static final String NAME = "VALREVIA00A1";
+    static final String PIN = "123456";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+    final List<String> backs = new CopyOnWriteArrayList<String>();
+    final ValreviaSim sim;
+
+    LinkRig(boolean bluetoothOn) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WAKE_LOCK);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(bluetoothOn);
+        sim = ValreviaSim.initialize(app, this);
+    }
+
+    /** connect(name, pin), then the card answers the scan with a strong signal. */
+    void link(BleSimCard card, String pin) {
+        sim.connect(NAME, pin);
+        idle(100);
+        card.advertise(-50);
+        idle(200);
+    }
+
+    /** The system's broadcast once Bluetooth is on. */
+    void bluetoothTurnedOn() {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    int lastState() {
+        return states.isEmpty() ? -1 : states.get(states.size() - 1);
+    }
+
+    @Override
+    public void onConnectionStateChange(int state) {
+        states.add(state);
+    }
+
+    @Override
+    public void onMsgWrite(int state) {
+    }
+
+    @Override
+    public void onMsgBack(String packageName, String appName) {
+        backs.add(packageName + "/" + appName);
+    }
+
+    /** Sits between the gatt and the card, keeps each frame the app writes, and may hold them back. */
+    static class Tap extends BluetoothGattCallback {
+        final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
+        volatile boolean silent;
+        private final BluetoothGattCallback card;
+
+        Tap(BluetoothGatt gatt) {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            card = shadow.getGattCallback();
+            shadow.setGattCallback(this);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            frames.add(c.getValue().clone());
+            if (!silent) {
+                card.onCharacteristicWrite(gatt, c, status);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            card.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            card.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            card.onDescriptorWrite(gatt, d, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            card.onReadRemoteRssi(gatt, rssi, status);
+        }
+    }
+}
