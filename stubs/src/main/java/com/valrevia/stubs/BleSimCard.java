@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the Bluetooth LE SIM card, a device that is not rebuilt here. It plays the card
  * under Robolectric, whose Bluetooth shadows are the phone: it advertises its name, serves the
  * card's GATT service, announces its packet length, logs the app in with two-key 3DES and
- * answers each framed command. It sits as a callback between the gatt and the app's callback,
- * sees every frame the app writes, and notifies the app through the notify characteristic.
+ * answers each framed command through its applet (CardApplet). It sits as a callback between
+ * the gatt and the app's callback, sees every frame the app writes, and notifies the app through
+ * the notify characteristic.
  */
 public class BleSimCard extends BluetoothGattCallback
         implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
@@ -53,6 +54,7 @@ public class BleSimCard extends BluetoothGattCallback
     private final BluetoothDevice device;
     private final SecureRandom random = new SecureRandom();
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final CardApplet applet = new CardApplet();
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -230,7 +232,7 @@ public class BleSimCard extends BluetoothGattCallback
         if (length < 1 || sum(message, length) != ((message[length] & 0xFF) << 8 | (message[length + 1] & 0xFF))) {
             return;
         }
-        byte[] reply = process(Arrays.copyOfRange(message, 1, length));
+        byte[] reply = applet.process(Arrays.copyOfRange(message, 1, length));
         byte[] out = new byte[reply.length + 3];
         out[0] = message[0];
         System.arraycopy(reply, 0, out, 1, reply.length);
@@ -245,11 +247,6 @@ public class BleSimCard extends BluetoothGattCallback
             System.arraycopy(out, start, frame, 1, end - start);
             send(frame);
         }
-    }
-
-    /** The card's answer to a command: until an applet is on the card, instruction not supported. */
-    protected byte[] process(byte[] command) {
-        return new byte[] {0x6D, 0x00};
     }
 
     private static int sum(byte[] bytes, int length) {

@@ -23,18 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** Starts the SDK as an app does, under Robolectric, and links it to the card stand-in. */
-class LinkRig implements ValreviaSimCallback {
+public class LinkRig implements ValreviaSimCallback {
 
-    static final String NAME = "VALREVIA00A1";
-    static final String PIN = "123456";
+    public static final String NAME = "VALREVIA00A1";
+    public static final String PIN = "123456";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    final List<Integer> states = new CopyOnWriteArrayList<Integer>();
-    final List<String> backs = new CopyOnWriteArrayList<String>();
-    final ValreviaSim sim;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    public final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+    public final List<String> backs = new CopyOnWriteArrayList<String>();
+    public final ValreviaSim sim;
 
-    LinkRig(boolean bluetoothOn) {
+    public LinkRig(boolean bluetoothOn) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WAKE_LOCK);
@@ -44,7 +44,7 @@ class LinkRig implements ValreviaSimCallback {
     }
 
     /** connect(name, pin), then the card answers the scan with a strong signal. */
-    void link(BleSimCard card, String pin) {
+    public void link(BleSimCard card, String pin) {
         sim.connect(NAME, pin);
         idle(100);
         card.advertise(-50);
@@ -84,6 +84,8 @@ class LinkRig implements ValreviaSimCallback {
         final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
         volatile boolean silent;
         private final BluetoothGattCallback card;
+        private BluetoothGatt gatt;
+        private BluetoothGattCharacteristic characteristic;
 
         Tap(BluetoothGatt gatt) {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -94,9 +96,17 @@ class LinkRig implements ValreviaSimCallback {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             frames.add(c.getValue().clone());
+            this.gatt = gatt;
+            characteristic = c;
             if (!silent) {
                 card.onCharacteristicWrite(gatt, c, status);
             }
+        }
+
+        /** Lets a frame that was held back through to the card. */
+        void release(byte[] frame) {
+            characteristic.setValue(frame);
+            card.onCharacteristicWrite(gatt, characteristic, 0);
         }
 
         @Override
