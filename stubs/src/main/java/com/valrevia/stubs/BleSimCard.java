@@ -90,14 +90,17 @@ public class BleSimCard extends BluetoothGattCallback
         shadowOf(device).setGattConnectionInterceptor(this);
     }
 
-    /** Sends the card's advertisement, its complete local name, to every running LE scan. */
+    /** Sends the card's advertisement, its flags and complete local name, to every running LE scan. */
     public void advertise(int rssi) {
         this.rssi = rssi;
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[31];
-        record[0] = (byte) (nameBytes.length + 1);
-        record[1] = 0x09;
-        System.arraycopy(nameBytes, 0, record, 2, nameBytes.length);
+        record[0] = 0x02;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (nameBytes.length + 1);
+        record[4] = 0x09;
+        System.arraycopy(nameBytes, 0, record, 5, nameBytes.length);
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             callback.onLeScan(device, rssi, record);
