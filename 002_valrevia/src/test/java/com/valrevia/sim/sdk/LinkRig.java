@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -79,7 +78,10 @@ public class LinkRig implements ValreviaSimCallback {
         backs.add(packageName + "/" + appName);
     }
 
-    /** Sits between the gatt and the card, keeps each frame the app writes, and may hold them back. */
+    /**
+     * Sits between the gatt and the card once the link is up, keeps each frame the app writes, and may
+     * hold them back; the tests that use it make no other call on the link.
+     */
     static class Tap extends BluetoothGattCallback {
         final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
         volatile boolean silent;
@@ -107,26 +109,6 @@ public class LinkRig implements ValreviaSimCallback {
         void release(byte[] frame) {
             characteristic.setValue(frame);
             card.onCharacteristicWrite(gatt, characteristic, 0);
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            card.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            card.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            card.onDescriptorWrite(gatt, d, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            card.onReadRemoteRssi(gatt, rssi, status);
         }
     }
 }
