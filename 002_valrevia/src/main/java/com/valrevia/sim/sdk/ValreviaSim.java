@@ -398,6 +398,9 @@ public class ValreviaSim {
 				registerLifecycle((Application) app);
 			}	
 		}
+		if (mValreviaSim == null) {
+			return null;
+		}
 		initBluetoothReceiver();
 		return mValreviaSim;
 	}
