@@ -95,12 +95,13 @@ public class DecodeComm {
                     }
 
                 }
+                mRcvFlag = true;
 
             } catch (Exception liv_ex) {
                 liv_ex.printStackTrace();
+                mRcvFlag = false;
             } finally {
                 RCV_RE = 1;
-                mRcvFlag = true;
                 mMsgList.clear();
             }
         } else if (mTransBean.getFlag()) { // 收到结束包但包数不符，即有丢包，通知重传
@@ -131,7 +132,7 @@ public class DecodeComm {
         mByte[0] = msg[msg.length - 2];
         mByte[1] = msg[msg.length - 1];
 
-        if (ToolUtil.Byte2ToInt(mByte) == mSum) {
+        if (ToolUtil.Byte2ToInt(mByte) == (mSum & 0xFFFF)) {
             return true;
         }
         return false;

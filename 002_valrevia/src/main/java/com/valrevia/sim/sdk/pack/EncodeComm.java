@@ -29,8 +29,8 @@ public class EncodeComm implements Encode {
         String mTempStr = Integer.toBinaryString(type);
         if (mTempStr.length() < 2) {
             mStrBuilder.append("0");
-            mStrBuilder.append(mTempStr);
         }
+        mStrBuilder.append(mTempStr);
 
         mStrBuilder.append(Integer.toBinaryString(flag));
         mTempStr = Integer.toBinaryString(num);
@@ -38,7 +38,7 @@ public class EncodeComm implements Encode {
             mStrBuilder.append("0");
         }
         mStrBuilder.append(mTempStr);
-        mByte = Byte.valueOf(
+        mByte = (byte) Integer.parseInt(
                 Long.toHexString(Long.parseLong(mStrBuilder.toString(), 2)).toString(),
                 16);
         return mByte;

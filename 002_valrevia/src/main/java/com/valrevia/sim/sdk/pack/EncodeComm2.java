@@ -28,8 +28,8 @@ public class EncodeComm2 implements Encode {
         String mTempStr = Integer.toBinaryString(type);
         if (mTempStr.length() < 2) {
             mStrBuilder.append("0");
-            mStrBuilder.append(mTempStr);
         }
+        mStrBuilder.append(mTempStr);
 
         mStrBuilder.append(Integer.toBinaryString(flag));
         mTempStr = Integer.toBinaryString(num);
@@ -37,7 +37,7 @@ public class EncodeComm2 implements Encode {
             mStrBuilder.append("0");
         }
         mStrBuilder.append(mTempStr);
-        mByte = Byte.valueOf(
+        mByte = (byte) Integer.parseInt(
                 Long.toHexString(Long.parseLong(mStrBuilder.toString(), 2)).toString(),
                 16);
         return mByte;

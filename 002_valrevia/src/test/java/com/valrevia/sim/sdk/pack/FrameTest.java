@@ -57,11 +57,13 @@ public class FrameTest {
 
     @Test
     public void framesOfOneMessageComeTogetherAgain() {
-        // 50 bytes and their sum end in a short frame; 36 bytes and their sum fill two frames.
-        for (int length : new int[] {50, 36}) {
-            byte[] payload = payload(length);
+        // 50 bytes and their sum end in a short frame; 36 bytes and their sum fill two frames; the sum
+        // of 300 bytes of 0xFF passes 16 bits, and only its low 16 bits are sent.
+        byte[] high = new byte[300];
+        Arrays.fill(high, (byte) 0xFF);
+        for (byte[] payload : new byte[][] {payload(50), payload(36), high}) {
             List<byte[]> frames = frames(payload);
-            assertEquals((length + 2 + 18) / 19, frames.size());
+            assertEquals((payload.length + 2 + 18) / 19, frames.size());
             for (int i = 0; i < frames.size(); i++) {
                 int header = i | (i == frames.size() - 1 ? 0x20 : 0);
                 assertEquals(header, frames.get(i)[0] & 0xFF);
@@ -70,6 +72,15 @@ public class FrameTest {
             }
             assertArrayEquals(payload, completed);
         }
+    }
+
+    @Test
+    public void controlAndAuthTypesKeepTheirBitsInTheHeader() {
+        BleUtil.PACK_LEN_1 = 20;
+        BleUtil.PACK_LEN_BODY_1 = 19;
+        // 10 0 00000: control, not the last frame, number 0. 11 1 00001: auth, the last frame, number 1.
+        assertEquals(0x80, new EncodeComm().getMsgPackage(payload(30), 2).get(0)[0] & 0xFF);
+        assertEquals(0xE1, new EncodeComm2().getMsgPackage(payload(30), 3).get(1)[0] & 0xFF);
     }
 
     @Test
