@@ -18,7 +18,7 @@ public final class ToolUtil {
 	// byte[]转成(long)int
 	public static long Byte0ToInt(byte[] bytes) {
 		// Reads bytes 0-3, high byte first, so at least 4 bytes are needed.
-		long mNum = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16)
+		long mNum = ((long) (bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16)
 				| ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
 
 		return mNum;
@@ -136,9 +136,8 @@ public final class ToolUtil {
 
 		for (int liv_Count = 0; liv_Count < str.length() / 2; liv_Count++) {
 			mTempStr = str.substring(liv_Count * 2, liv_Count * 2 + 2);
-			// Byte.parseByte accepts only "00" to "7f" here, so pairs from "80" up throw
-			// NumberFormatException. An odd last character is ignored.
-			mByte[liv_Count] = Byte.parseByte(mTempStr, 16);
+			// "80" to "ff" give the bytes 0x80 to 0xFF. An odd last character is ignored.
+			mByte[liv_Count] = (byte) Integer.parseInt(mTempStr, 16);
 		}
 
 		return mByte;
@@ -151,7 +150,7 @@ public final class ToolUtil {
 
 		for (int liv_Count = 0; liv_Count < str.length() / 2; liv_Count++) {
 			mTempStr = str.substring(liv_Count * 2, liv_Count * 2 + 2);
-			mByte[liv_Count] = Byte.parseByte(mTempStr, 16);
+			mByte[liv_Count] = (byte) Integer.parseInt(mTempStr, 16);
 		}
 
 		return mByte;
