@@ -148,7 +148,7 @@ public class BleConnModel{
     }
 
 
-    private void WriteData()
+    private synchronized void WriteData()
     {
         if (mQueue.size() > 0)
         {
@@ -424,7 +424,7 @@ public class BleConnModel{
     }
 
     // 0 while disconnected, 16 once authentication has succeeded
-    private static int sConnectionState = 0;
+    private static volatile int sConnectionState = 0;
     private static final byte[] sHeart = {0x00, (byte) 0x99, (byte) 0x98, 0x00, 0x00, (byte) 0xfb, 0x00, 0x00};
     private static long sLastSend = System.currentTimeMillis();
     private static Thread sHeartThread;

@@ -49,7 +49,7 @@ public class NzBleReceiver extends BroadcastReceiver {
             int currentState = intent.getIntExtra("CONNECTION_STATUS", 0);//此状态共享，0：未连接 1：连接中 2：已连接
 
                 if (currentState != STATE_DISCONNECTED) {
-                    if (!mPacName.equals(pacName_answer)) {
+                    if (!mPacName.equals(pacName_answer) && mPacName.equals(pacNameAsk)) {
                         if (mValreviaSimCallback != null) {
                             mValreviaSimCallback.onConnectionStateChange(28);
                             mValreviaSimCallback.onMsgBack(pacName_answer, appName);

@@ -84,7 +84,7 @@ public class ValreviaSim {
 	protected static int mRepeatCount = 0;
 	private boolean mCloseSdk_Flag = true;            //Flag for close SDK, true: need close  false:need not close.
 	
-	private static byte[] sResult = null;
+	private static volatile byte[] sResult = null;
 	private static Handler sHandler;
 	private static boolean sHaveFind_Flag;            //Flag for find BLE right  true:have find right one false:have not found right
 
@@ -445,9 +445,11 @@ public class ValreviaSim {
 				// Any activity coming to the front cancels a pending close.
 				sHandler.removeMessages(sHANDLE_CLEAR_BLUETOOTH);
 
-				// The first visible activity triggers a reconnect when the link is not up.
+				// The first visible activity releases the background wake lock and triggers a
+				// reconnect when the link is not up.
 				if (sActivityCount == 1) {
 					sAppInFront = true;
+					mValreviaSim.releaseWakeLock();
 					if (sConnectionState != BLE_CONNECT_SUCCESS) {
 						sHandler.sendEmptyMessageDelayed(sHANDLE_SDK_CONNECT, 50);
 					}
@@ -476,8 +478,8 @@ public class ValreviaSim {
 		mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		if (mBluetoothReceiver == null) {
 			mBluetoothReceiver = mValreviaSim.new BluetoothReceiver();
+			mContext.registerReceiver(mBluetoothReceiver, mFilter);
 		}
-		mContext.registerReceiver(mBluetoothReceiver, mFilter);
 	}
 	
 	public class BluetoothReceiver extends BroadcastReceiver {
@@ -603,6 +605,7 @@ public class ValreviaSim {
 			return null;
 		
 		sCurSyncMsg = setPacNum(bytes);
+		sResult = null;
 		byte[] r = null;
 		// sReSendCnting runs from 0 to sReSendCntSet inclusive, so there are up to 3 writes. Each
 		// waits WIRTESYNC_TIMEOUT, which with the defaults is at most 3 × 10000 = 30000 ms. Every

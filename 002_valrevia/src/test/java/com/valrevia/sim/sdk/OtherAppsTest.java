@@ -42,10 +42,11 @@ public class OtherAppsTest {
         // Its own answer reaches it too, and is not another app's.
         assertFalse(rig.states.contains(28));
 
-        rig.app.sendBroadcast(new Intent(ANSWER).putExtra("PACKAGENAME_ANSWER", "com.idle.app")
-                .putExtra("APPNAME", "Idle").putExtra("CONNECTION_STATUS", 0));
-        rig.app.sendBroadcast(new Intent(ANSWER).putExtra("PACKAGENAME_ANSWER", "com.other.app")
-                .putExtra("APPNAME", "Other").putExtra("CONNECTION_STATUS", 16));
+        String own = rig.app.getPackageName();
+        rig.app.sendBroadcast(new Intent(ANSWER).putExtra("PACKAGENAME_ASK", own).putExtra("PACKAGENAME_ANSWER",
+                "com.idle.app").putExtra("APPNAME", "Idle").putExtra("CONNECTION_STATUS", 0));
+        rig.app.sendBroadcast(new Intent(ANSWER).putExtra("PACKAGENAME_ASK", own).putExtra("PACKAGENAME_ANSWER",
+                "com.other.app").putExtra("APPNAME", "Other").putExtra("CONNECTION_STATUS", 16));
         LinkRig.idle(10);
         assertEquals(Collections.singletonList(28), rig.states);
         assertEquals(Collections.singletonList("com.other.app/Other"), rig.backs);

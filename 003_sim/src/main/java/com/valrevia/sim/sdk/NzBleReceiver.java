@@ -41,7 +41,7 @@ public class NzBleReceiver extends BroadcastReceiver {
             String appName =intent.getStringExtra("APPNAME");
             int valreviaSimSdkConnectionStatus = intent.getIntExtra("CONNECTION_STATUS",0);
             //其他APP的连接状态不为断开时，回调
-        	if(valreviaSimSdkConnectionStatus!=0&&!packageName.equals(packageNameAnswer)){
+        	if(valreviaSimSdkConnectionStatus!=0&&!packageName.equals(packageNameAnswer)&&packageName.equals(packageNameAsk)){
         		if(callback!=null)
                 {
                     callback.onConnectionStateChange(28);
