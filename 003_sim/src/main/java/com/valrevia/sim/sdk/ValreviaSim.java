@@ -40,7 +40,7 @@ public class ValreviaSim {
     
     boolean stopped = true;
     
-    static byte[] response = null;
+    static volatile byte[] response = null;
     
     
     public static int getConnectionState() {
@@ -159,7 +159,7 @@ public class ValreviaSim {
                         });
                         heartThread.start();
                         if(myHeartThread!=null&&myHeartThread.getHandler()!=null&&myHeartThread.isAlive()) {
-                            myHeartThread.getHandler().sendEmptyMessage(11);
+                            myHeartThread.getHandler().sendEmptyMessage(8208);
                         }
                         myHeartThread=new MyHeartThread("MyHeartThread");
                         myHeartThread.start();
@@ -250,62 +250,67 @@ public class ValreviaSim {
 			return null;
 		}
 		
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityStopped(Activity arg0) {
-				activityCount--;
-				new StringBuilder("onActivityStopped:").append(arg0.toString()).append(" ").append(activityCount);
-				if (activityCount <= 0) {
-					foreground = false;
+		if (instance == null) {
+			application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				@Override
+				public void onActivityStopped(Activity arg0) {
+					activityCount--;
+					new StringBuilder("onActivityStopped:").append(arg0.toString()).append(" ").append(activityCount);
+					if (activityCount <= 0) {
+						foreground = false;
 					
-					PowerManager pm = (PowerManager)application.getSystemService(Context.POWER_SERVICE);
-					wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mywakelock");
-					wakeLock.acquire();
+						PowerManager pm = (PowerManager)application.getSystemService(Context.POWER_SERVICE);
+						wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mywakelock");
+						wakeLock.acquire();
 					
-					if (autoClose) {
-                        ValreviaSim.handler.sendEmptyMessageDelayed(4119,
-								autoCloseDelay * 1000);
+						if (autoClose) {
+	                        ValreviaSim.handler.sendEmptyMessageDelayed(4119,
+									autoCloseDelay * 1000);
+						}
 					}
 				}
-			}
 			
-			@Override
-			public void onActivityStarted(Activity arg0) {
-				activityCount++;
-				new StringBuilder("onActivityStarted:").append(arg0.toString()).append(" ").append(activityCount);
+				@Override
+				public void onActivityStarted(Activity arg0) {
+					activityCount++;
+					new StringBuilder("onActivityStarted:").append(arg0.toString()).append(" ").append(activityCount);
 
-				handler.removeMessages(4119);
+					handler.removeMessages(4119);
 
-				if (activityCount == 1) {
-					foreground = true;
-						// 回到前台且未连接时，允许重连
-						if (connectionState != 16) {
-                            ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50L);
+					if (activityCount == 1) {
+						foreground = true;
+						if (wakeLock != null && wakeLock.isHeld()) {
+							wakeLock.release();
 						}
+							// 回到前台且未连接时，允许重连
+							if (connectionState != 16) {
+	                            ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50L);
+							}
 
+					}
 				}
-			}
 			
-			@Override
-			public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
-			}
+				@Override
+				public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+				}
 
-			@Override
-			public void onActivityResumed(Activity arg0) {
-			}
+				@Override
+				public void onActivityResumed(Activity arg0) {
+				}
 
-			@Override
-			public void onActivityPaused(Activity arg0) {
-			}
+				@Override
+				public void onActivityPaused(Activity arg0) {
+				}
 			
-			@Override
-			public void onActivityDestroyed(Activity arg0) {
-			}
+				@Override
+				public void onActivityDestroyed(Activity arg0) {
+				}
 
-			@Override
-			public void onActivityCreated(Activity arg0, Bundle arg1) {
-			}
-		});
+				@Override
+				public void onActivityCreated(Activity arg0, Bundle arg1) {
+				}
+			});
+		}
 		
 		if (instance == null) {
 			new StringBuilder("mValreviaSim:").append(application.toString());
@@ -315,9 +320,9 @@ public class ValreviaSim {
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		if (bluetoothReceiver == null) {
 			bluetoothReceiver = instance.new BluetoothReceiver();
+            appContext.registerReceiver(bluetoothReceiver,
+					intentFilter);
 		}
-        appContext.registerReceiver(bluetoothReceiver,
-				intentFilter);
 
 		return instance;
 	}
@@ -372,8 +377,11 @@ public class ValreviaSim {
             }
             if (buffer != null && buffer.length > 0) {
                 pendingCmd = wrapWithSequence(buffer);//pendingCmd全局变量，用于匹配应答的序列号
+                response = null;
                 while (retryCount <= maxRetries) {
                     if (connectionState != 16) {
+                        pendingCmd = null;
+                        retryCount = 0;
                         return null;
                     }
                     // 发送后轮询等待应答，超时则重发
@@ -462,6 +470,10 @@ public class ValreviaSim {
         }
 
         public Handler getHandler() {
+            // run() makes the handler once the looper is prepared; wait for it while the thread lives
+            while (mHandler == null && isAlive()) {
+                Thread.yield();
+            }
             return mHandler;
         }
 

@@ -110,7 +110,7 @@ public class SimUtils {
                             method.invoke(t, Double.parseDouble(value));
                         } else if (Integer.class == paramterClass) {
                             method.invoke(t, Integer.parseInt(value));
-                        } else if (boolean.class == paramterClass) {
+                        } else if (boolean.class == paramterClass || Boolean.class == paramterClass) {
                             method.invoke(t, Boolean.parseBoolean(value));
                         } else {
                             method.invoke(t, value);
@@ -196,7 +196,7 @@ public class SimUtils {
 
             int len = data[index++]; // Length of AD element.
 
-            if (len == 0) {
+            if (len == 0 || index >= data.length) {
                 break;
             }
 
