@@ -26,8 +26,8 @@ class ValreviaSim$3
     if (ValreviaSim.activityCount > 0)
       return;
     ValreviaSim.inForeground = false;
-    // Level 1 is PARTIAL_WAKE_LOCK, so the CPU keeps running for the delayed close. closeBle
-    // releases it.
+    // Level 1 is PARTIAL_WAKE_LOCK, so the CPU keeps running for the delayed close. closeBle, or
+    // the next activity start, releases it.
     ValreviaSim.wakeLock = ((PowerManager)this.application.getSystemService("power")).newWakeLock(1, "mywakelock");
     ValreviaSim.wakeLock.acquire();
     new StringBuilder("registerLifecycle1:").append(ValreviaSim.autoClose).append(" ").append(ValreviaSim.disableBtOnClose).append(" ").append(ValreviaSim.closeDelaySeconds);
@@ -50,6 +50,9 @@ class ValreviaSim$3
     if (ValreviaSim.activityCount != 1)
       return;
     ValreviaSim.inForeground = true;
+    // Back in front, the wake lock taken for the background is no longer needed.
+    if ((ValreviaSim.wakeLock != null) && (ValreviaSim.wakeLock.isHeld()))
+      ValreviaSim.wakeLock.release();
     if (ValreviaSim.connectionState == 16)
       return;
     ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50L);

@@ -27,7 +27,7 @@ public class ValreviaSim
   static BluetoothAdapter bluetoothAdapter;
   static int connectionState = 0;
   boolean userClosed = true;
-  static byte[] response = null;
+  static volatile byte[] response = null;
   static Handler handler;
   static boolean connecting;
   static ValreviaSim$MyHeartThread heartThread;
@@ -140,17 +140,19 @@ public class ValreviaSim
     // only on the first accepted call.
     if (!SimConfig.canInitialize(application, simCallback))
       return null;
-    application.registerActivityLifecycleCallbacks(new ValreviaSim$3(application));
     if (instance == null)
     {
       new StringBuilder("mValreviaSim:").append(application.toString());
       instance = new ValreviaSim(application, simCallback);
+      application.registerActivityLifecycleCallbacks(new ValreviaSim$3(application));
     }
     IntentFilter filter;
     (filter = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
     if (bluetoothReceiver == null)
+    {
       bluetoothReceiver = new ValreviaSim$BluetoothReceiver(instance);
-    context.registerReceiver(bluetoothReceiver, filter);
+      context.registerReceiver(bluetoothReceiver, filter);
+    }
     return instance;
   }
 
@@ -218,13 +220,18 @@ public class ValreviaSim
     if ((data == null) || (data.length <= 0) || (data.length > 270))
       return null;
     pendingPacket = withSequence(data);
+    response = null;
     byte[] result = null;
     // With maxResends 2, the packet is sent at most 3 times. With the default syncTimeout that is
     // up to about 30 s in total.
     while (resendCount <= maxResends)
     {
       if (connectionState != 16)
+      {
+        pendingPacket = null;
+        resendCount = 0;
         return null;
+      }
       data = pendingPacket;
       bleConnModel.wirte(pendingPacket);
       int waited = 0;
