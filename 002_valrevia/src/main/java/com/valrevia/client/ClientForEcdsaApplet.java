@@ -1,6 +1,6 @@
 package com.valrevia.client;
 
-import com.valrevia.a.c;
+import com.valrevia.common.EcdsaApplet;
 import com.valrevia.exception.AppletStateException;
 import com.valrevia.exception.BleStateException;
 import com.valrevia.exception.PinException;
@@ -12,38 +12,38 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A thin wrapper over c. Every method sends its work to the applet through the ValreviaSim link,
- * and applet or Bluetooth failures come back to the caller as exceptions.
+ * A thin wrapper over EcdsaApplet. Every method sends its work to the applet through the ValreviaSim
+ * link, and applet or Bluetooth failures come back to the caller as exceptions.
  */
 public class ClientForEcdsaApplet {
 
     private ValreviaSim mValreviaSim;
-    private c mEcdsaApplet;
+    private EcdsaApplet mEcdsaApplet;
 
     public ClientForEcdsaApplet(ValreviaSim valreviaSim) {
 
         mValreviaSim = valreviaSim;
-        mEcdsaApplet = new c(mValreviaSim);
+        mEcdsaApplet = new EcdsaApplet(mValreviaSim);
     }
 
     //选择小程序
     public boolean selectEcdsaApplet() throws AppletStateException, BleStateException {
-        boolean result = mEcdsaApplet.a();
+        boolean result = mEcdsaApplet.select();
         return result;
     }
 
     //生成密钥对，参数为空时仍然生成密钥对
     public byte[] generateKeyPair(String par) throws AppletStateException, BleStateException {
         if (par == null || par.length() == 0) {
-            return mEcdsaApplet.b();
+            return mEcdsaApplet.generateKeyPair();
         }
-        byte[] result = mEcdsaApplet.b();
+        byte[] result = mEcdsaApplet.generateKeyPair();
         return result;
     }
 
     //获取公钥
     public byte[] getPublicKey() throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.c();
+        byte[] result = mEcdsaApplet.getPublicKey();
         return result;
     }
 
@@ -53,7 +53,7 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         //发送签名命令到小程序并获得结果
-        Map<String, Object> map = mEcdsaApplet.a(data);
+        Map<String, Object> map = mEcdsaApplet.sign(data);
         //截取返回的结果中的签名
         byte[] signature = ToolUtil.StringHexToByteHex((String) map.get("sign"));
         return signature;
@@ -65,9 +65,9 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         //先传入待验签的数据
-        mEcdsaApplet.c(data);
+        mEcdsaApplet.loadData(data);
         //发送验签命令到小程序
-        Map<String, Object> map = mEcdsaApplet.d(signage);
+        Map<String, Object> map = mEcdsaApplet.verify(signage);
         //截取布尔型的验签结果
         boolean result = (Boolean) map.get("verify");
         return result;
@@ -79,7 +79,7 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         //发送签名命令到小程序并获得结果
-        byte[] signature = mEcdsaApplet.b(data);
+        byte[] signature = mEcdsaApplet.signWithoutHash(data);
         return signature;
     }
 
@@ -89,9 +89,9 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         //先传入待验签的数据
-        mEcdsaApplet.c(data);
+        mEcdsaApplet.loadData(data);
         //发送验签命令到小程序并获得结果
-        boolean result = mEcdsaApplet.e(signage);
+        boolean result = mEcdsaApplet.verifyWithoutHash(signage);
         return result;
     }
 
@@ -101,7 +101,7 @@ public class ClientForEcdsaApplet {
         if (pubkey == null || pubkey.length != 65) {
             throw new IllegalArgumentException();
         }
-        boolean result = mEcdsaApplet.f(pubkey);
+        boolean result = mEcdsaApplet.importPublicKey(pubkey);
         return result;
     }
 
@@ -111,7 +111,7 @@ public class ClientForEcdsaApplet {
         if (prikey == null || prikey.length != 32) {
             throw new IllegalArgumentException();
         }
-        boolean result = mEcdsaApplet.g(prikey);
+        boolean result = mEcdsaApplet.importPrivateKey(prikey);
         return result;
     }
 
@@ -162,7 +162,7 @@ public class ClientForEcdsaApplet {
         System.arraycopy(key_info, 0, command, 12, key_info.length);
         command[12 + key_info.length] = (byte) publicKey.length;  //pubkey的长度
         System.arraycopy(publicKey, 0, command, 13 + key_info.length, publicKey.length);
-        int result = mEcdsaApplet.a(command, autoBackupFlag);
+        int result = mEcdsaApplet.importKey(command, autoBackupFlag);
         return result;
     }
 
@@ -175,7 +175,7 @@ public class ClientForEcdsaApplet {
      * @throws BleStateException
      */
     public Map exportPubKey(int keyindex) throws AppletStateException, BleStateException {
-        byte[] data = mEcdsaApplet.a(keyindex);
+        byte[] data = mEcdsaApplet.exportKey(keyindex);
         //解析data
         Map<String, String> map = new HashMap<String, String>();
         //type
@@ -217,33 +217,33 @@ public class ClientForEcdsaApplet {
 
     //获取sm2的公钥
     public byte[] getSM2Key() throws AppletStateException, BleStateException {
-        byte[] data = mEcdsaApplet.d();
+        byte[] data = mEcdsaApplet.getSm2PublicKey();
         return data;
     }
 
     //sm2加密
     public byte[] SM2Encrypt(byte[] encdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.h(encdata);
+        byte[] result = mEcdsaApplet.sm2Encrypt(encdata);
         return result;
     }
 
     //sm2解密
     public byte[] SM2Decrypt(byte[] decdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.i(decdata);
+        byte[] result = mEcdsaApplet.sm2Decrypt(decdata);
         return result;
     }
 
     //sm2签名
     public byte[] SM2Sign(byte[] signdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.j(signdata);
+        byte[] result = mEcdsaApplet.sm2Sign(signdata);
         return result;
     }
 
     //sm2验签
     public boolean SM2Verify(byte[] signdata, byte[] signature) throws AppletStateException, BleStateException {
         // The data is sent first, as in verify, before the SM2 verify command.
-        mEcdsaApplet.c(signdata);
-        boolean result = mEcdsaApplet.k(signature);
+        mEcdsaApplet.loadData(signdata);
+        boolean result = mEcdsaApplet.sm2Verify(signature);
         return result;
     }
 
@@ -254,7 +254,7 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         byte[] PIN = ToolUtil.StringHexToByteHex(pin);
-        boolean result = mEcdsaApplet.l(PIN);
+        boolean result = mEcdsaApplet.verifyPin(PIN);
         return result;
     }
 
@@ -268,7 +268,7 @@ public class ClientForEcdsaApplet {
         }
         byte[] OldPIN = ToolUtil.StringHexToByteHex(oldPin);
         byte[] NewPIN = ToolUtil.StringHexToByteHex(newPin);
-        boolean result = mEcdsaApplet.a(OldPIN, NewPIN);
+        boolean result = mEcdsaApplet.changePin(OldPIN, NewPIN);
         return result;
     }
 

@@ -1,4 +1,4 @@
-package com.valrevia.a;
+package com.valrevia.common;
 
 import com.valrevia.exception.AppletStateException;
 import com.valrevia.exception.BleStateException;
@@ -14,7 +14,7 @@ import java.util.Map;
  * The ECDSA/SM2 applet's commands. Each is sent as an ISO 7816 APDU through
  * ValreviaSim.wirteSync; the card answers with its data, then SW1 SW2.
  */
-public class c {
+public class EcdsaApplet {
 
     private static final byte[] AID = {(byte) 0xF0, 0x45, 0x43, 0x44, 0x53, 0x41, 0x01};
     private static final int SW_OK = 0x9000;
@@ -23,66 +23,66 @@ public class c {
 
     private ValreviaSim mValreviaSim;
 
-    public c(ValreviaSim valreviaSim) {
+    public EcdsaApplet(ValreviaSim valreviaSim) {
         mValreviaSim = valreviaSim;
     }
 
     //选择小程序
-    public boolean a() throws AppletStateException, BleStateException {
+    public boolean select() throws AppletStateException, BleStateException {
         return check(send(0x00, 0xA4, 0x04, 0x00, AID));
     }
 
     //生成密钥对，返回公钥
-    public byte[] b() throws AppletStateException, BleStateException {
+    public byte[] generateKeyPair() throws AppletStateException, BleStateException {
         return data(send(0x80, 0x10, 0x00, 0x00, null));
     }
 
     //获取公钥
-    public byte[] c() throws AppletStateException, BleStateException {
+    public byte[] getPublicKey() throws AppletStateException, BleStateException {
         return data(send(0x80, 0x12, 0x00, 0x00, null));
     }
 
     //签名（卡内hash）
-    public Map<String, Object> a(byte[] data) throws AppletStateException, BleStateException {
+    public Map<String, Object> sign(byte[] data) throws AppletStateException, BleStateException {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("sign", ToolUtil.ByteHexToStringHex(data(send(0x80, 0x20, 0x00, 0x00, data))));
         return map;
     }
 
     //签名（不hash）
-    public byte[] b(byte[] data) throws AppletStateException, BleStateException {
+    public byte[] signWithoutHash(byte[] data) throws AppletStateException, BleStateException {
         return data(send(0x80, 0x20, 0x01, 0x00, data));
     }
 
     //传入待验签的数据
-    public boolean c(byte[] data) throws AppletStateException, BleStateException {
+    public boolean loadData(byte[] data) throws AppletStateException, BleStateException {
         return check(send(0x80, 0x22, 0x00, 0x00, data));
     }
 
     //验签（卡内hash）
-    public Map<String, Object> d(byte[] signature) throws AppletStateException, BleStateException {
+    public Map<String, Object> verify(byte[] signature) throws AppletStateException, BleStateException {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("verify", check(send(0x80, 0x24, 0x00, 0x00, signature)));
         return map;
     }
 
     //验签（不hash）
-    public boolean e(byte[] signature) throws AppletStateException, BleStateException {
+    public boolean verifyWithoutHash(byte[] signature) throws AppletStateException, BleStateException {
         return check(send(0x80, 0x24, 0x01, 0x00, signature));
     }
 
     //导入公钥
-    public boolean f(byte[] pubkey) throws AppletStateException, BleStateException {
+    public boolean importPublicKey(byte[] pubkey) throws AppletStateException, BleStateException {
         return check(send(0x80, 0x30, 0x00, 0x00, pubkey));
     }
 
     //导入私钥
-    public boolean g(byte[] prikey) throws AppletStateException, BleStateException {
+    public boolean importPrivateKey(byte[] prikey) throws AppletStateException, BleStateException {
         return check(send(0x80, 0x32, 0x00, 0x00, prikey));
     }
 
     //导入密钥记录，返回存储的索引
-    public int a(byte[] record, int autoBackupFlag) throws AppletStateException, BleStateException {
+    public int importKey(byte[] record, int autoBackupFlag) throws AppletStateException, BleStateException {
         byte[] index = data(send(0x80, 0x40, autoBackupFlag, 0x00, record));
         if (index.length < 1) {
             throw new AppletStateException("no key index in the answer");
@@ -91,42 +91,42 @@ public class c {
     }
 
     //导出密钥记录
-    public byte[] a(int keyindex) throws AppletStateException, BleStateException {
+    public byte[] exportKey(int keyindex) throws AppletStateException, BleStateException {
         return data(send(0x80, 0x42, keyindex, 0x00, null));
     }
 
     //获取sm2公钥
-    public byte[] d() throws AppletStateException, BleStateException {
+    public byte[] getSm2PublicKey() throws AppletStateException, BleStateException {
         return data(send(0x80, 0x50, 0x00, 0x00, null));
     }
 
     //sm2加密
-    public byte[] h(byte[] data) throws AppletStateException, BleStateException {
+    public byte[] sm2Encrypt(byte[] data) throws AppletStateException, BleStateException {
         return data(send(0x80, 0x52, 0x00, 0x00, data));
     }
 
     //sm2解密
-    public byte[] i(byte[] cipher) throws AppletStateException, BleStateException {
+    public byte[] sm2Decrypt(byte[] cipher) throws AppletStateException, BleStateException {
         return data(send(0x80, 0x54, 0x00, 0x00, cipher));
     }
 
     //sm2签名
-    public byte[] j(byte[] data) throws AppletStateException, BleStateException {
+    public byte[] sm2Sign(byte[] data) throws AppletStateException, BleStateException {
         return data(send(0x80, 0x56, 0x00, 0x00, data));
     }
 
     //sm2验签（先传入数据）
-    public boolean k(byte[] signature) throws AppletStateException, BleStateException {
+    public boolean sm2Verify(byte[] signature) throws AppletStateException, BleStateException {
         return check(send(0x80, 0x58, 0x00, 0x00, signature));
     }
 
     //pin验证
-    public boolean l(byte[] pin) throws AppletStateException, BleStateException, PinException {
+    public boolean verifyPin(byte[] pin) throws AppletStateException, BleStateException, PinException {
         return checkPin(send(0x00, 0x20, 0x00, 0x00, pin));
     }
 
     //更改pin码
-    public boolean a(byte[] oldPin, byte[] newPin) throws AppletStateException, BleStateException, PinException {
+    public boolean changePin(byte[] oldPin, byte[] newPin) throws AppletStateException, BleStateException, PinException {
         byte[] pins = new byte[oldPin.length + newPin.length];
         System.arraycopy(oldPin, 0, pins, 0, oldPin.length);
         System.arraycopy(newPin, 0, pins, oldPin.length, newPin.length);
