@@ -53,7 +53,7 @@ public class BleConnModel{
             Logz.i(TAG, "UnpackCallback==onMsgComplete==============>>>>>>>>>>>>>>");
             if (rcv[MSG_TYPE] != 0)
             {
-                mHeartThreadHandler.obtainMessage(8209, rcv).sendToTarget();
+                mHeartThreadHandler.obtainMessage(ValreviaSim.sHANDLE_REC_DATA, rcv).sendToTarget();
             }
         }
 
@@ -203,7 +203,7 @@ public class BleConnModel{
 
             }
         }, INTERVAL_TIME);
-        mHandler.obtainMessage(4116, 15, -1).sendToTarget();
+        mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.STATE_CONNECTING, -1).sendToTarget();
 
         return true;
     }
@@ -282,15 +282,15 @@ public class BleConnModel{
 
             if (newState == BluetoothProfile.STATE_CONNECTED)
             {
-                mHandler.obtainMessage(4116, 24, -1).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.STATE_CONNECTED, -1).sendToTarget();
                 Log.d(TAG, "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 sConnectionState = 0;
                 Log.i(TAG, "Disconnected from GATT server.");
-                mHandler.obtainMessage(4116, 18, -1).sendToTarget();
-                mHandler.sendEmptyMessageDelayed(4112, INTERVAL_TIME);
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.BLE_DISCONNECTED, -1).sendToTarget();
+                mHandler.sendEmptyMessageDelayed(ValreviaSim.sHANDLE_SCAN_START, INTERVAL_TIME);
             }
         }
 
@@ -315,7 +315,7 @@ public class BleConnModel{
                 if (UARTService == null || mTxCharacteristic == null || mRxCharacteristic == null)
                 {
                     Logz.e(TAG, "onServicesDiscovered connect error");
-                    mHandler.obtainMessage(4116, 17, -1).sendToTarget();
+                    mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.BLE_DISCONNECT_CONNECT, -1).sendToTarget();
                 } else
                 {
                     setCharacteristicNotification(mRxCharacteristic, true);
@@ -323,7 +323,7 @@ public class BleConnModel{
             } else
             {
                 Logz.w(TAG, "onServicesDiscovered received: " + status);
-                mHandler.obtainMessage(4116, 17, -1).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.BLE_DISCONNECT_CONNECT, -1).sendToTarget();
             }
         }
 
@@ -347,11 +347,11 @@ public class BleConnModel{
 
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                mHandler.obtainMessage(4116, 25, -1).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, 25, -1).sendToTarget();
             } else
             {
                 Logz.e(TAG, "onDescriptorWrite connect error");
-                mHandler.obtainMessage(4116, 26, -1).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, 26, -1).sendToTarget();
             }
         }
 
@@ -377,7 +377,7 @@ public class BleConnModel{
                 WriteData();
             } else
             {
-                mHandler.obtainMessage(4118).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_WRITE_ERR).sendToTarget();
             }
         }
 
@@ -396,14 +396,14 @@ public class BleConnModel{
         {
             if ((rcv[0] == (byte) 0x90) && (rcv[1] == (byte) 0x00))
             {
-                mHandler.sendEmptyMessageDelayed(4117, INTERVAL_TIME * 2);
-                sConnectionState = 16;
+                mHandler.sendEmptyMessageDelayed(ValreviaSim.sHANDLE_AUTH_SUC, INTERVAL_TIME * 2);
+                sConnectionState = ValreviaSim.BLE_CONNECT_SUCCESS;
                 resetHeart();
                 sHeartThread.start();
             }
             if ((rcv[0] == (byte) 0x6a) && (rcv[1] == (byte) 0x86))
             {
-                mHandler.obtainMessage(4116, 20, -1).sendToTarget();
+                mHandler.obtainMessage(ValreviaSim.sHANDLE_SDK_STATE_NOTIFY, ValreviaSim.BLE_AUTHENTICATION_ERR, -1).sendToTarget();
             }
         } else
         {
@@ -436,7 +436,7 @@ public class BleConnModel{
             public void run()
             {
                 Thread.currentThread().setName("HeartManager");
-                while (sConnectionState == 16)
+                while (sConnectionState == ValreviaSim.BLE_CONNECT_SUCCESS)
                 {
                     long nowTime = System.currentTimeMillis();
                     if ((nowTime - sLastSend) > 10 * 1000)

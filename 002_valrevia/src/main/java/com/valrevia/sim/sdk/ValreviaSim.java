@@ -20,6 +20,7 @@ import android.os.PowerManager;
 
 import com.valrevia.sim.util.BleUtil;
 import com.valrevia.sim.util.Logz;
+import com.valrevia.sim.util.NzConstant;
 import com.valrevia.sim.util.SimUtils;
 import com.valrevia.sim.util.SpUtil;
 
@@ -293,11 +294,11 @@ public class ValreviaSim {
 			return;
 		
 		//Save connect params
-		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
+		SharedPreferences mSharedPreferences = mContext.getSharedPreferences(NzConstant.SP_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mSharedPreferences.edit();           //First instantiate an Editor object
 		// Persisted so the no-argument connect() can reconnect with the same name and key.
-		mEditor.putString("BleName", bleName).commit();
-		mEditor.putString("BlePin", authKey).commit();
+		mEditor.putString(NzConstant.BLE_NAME, bleName).commit();
+		mEditor.putString(NzConstant.BLE_PIN, authKey).commit();
 		
 		// An existing link is closed before switching devices.
 		if(sConnectionState == BLE_CONNECT_SUCCESS)
@@ -532,8 +533,8 @@ public class ValreviaSim {
 		// Bluetooth is disabled only when all three hold: the SDK enabled it, setSdkParams allows
 		// it, and "phone_powerd" is true.
 		close();									//Close nationzsim
-		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
-		boolean phonePower = mSharedPreferences.getBoolean("phone_powerd", false);
+		SharedPreferences mSharedPreferences = mContext.getSharedPreferences(NzConstant.SP_NAME, Context.MODE_PRIVATE);
+		boolean phonePower = mSharedPreferences.getBoolean(NzConstant.PHONE_POWERD, false);
 		Logz.i(TAG, mSdkEnableBle_Flag+"");
 		Logz.i(TAG, sAppSetDisableBle_Flag+"");
 		Logz.i(TAG, phonePower+"");
@@ -777,9 +778,9 @@ public class ValreviaSim {
 	 * Reconnects with the stored name and key, only when haveVcDatas reports saved data.
 	 */
 	public boolean connect(){
-		SharedPreferences sp = mContext.getSharedPreferences("com.valrevia.sp.vericard",Context.MODE_PRIVATE);
-		String bleName = sp.getString("BleName", "");
-		String blePin = sp.getString("BlePin", "");
+		SharedPreferences sp = mContext.getSharedPreferences(NzConstant.SP_NAME,Context.MODE_PRIVATE);
+		String bleName = sp.getString(NzConstant.BLE_NAME, "");
+		String blePin = sp.getString(NzConstant.BLE_PIN, "");
 		
 		if (haveVcDatas()) {
 			connect(bleName, blePin);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.valrevia.sim.sdk.ValreviaSim;
 import com.valrevia.sim.sdk.ValreviaSimCallback;
 
 import java.util.UUID;
@@ -100,13 +101,13 @@ public final class BleUtil {
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Log.e(TAG, "the device does't support ble");
 				if (callback != null)
-					callback.onConnectionStateChange(21);
+					callback.onConnectionStateChange(ValreviaSim.BLE_NOT_SUPPORT);
 				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (callback != null) {
-				callback.onConnectionStateChange(21);
+				callback.onConnectionStateChange(ValreviaSim.BLE_NOT_SUPPORT);
 			}
 			return false;
 		}
@@ -129,7 +130,7 @@ public final class BleUtil {
 		} else {
 			Log.e(TAG, "Bluetooth is disable.");
 			if (callback != null) {
-				callback.onConnectionStateChange(22);
+				callback.onConnectionStateChange(ValreviaSim.BLE_NOT_ENABLE);
 			}
 			return false;
 		}
@@ -145,13 +146,13 @@ public final class BleUtil {
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Log.e(TAG, "the device does't support ble");
 				if (callback != null)
-					callback.onConnectionStateChange(21);
+					callback.onConnectionStateChange(ValreviaSim.BLE_NOT_SUPPORT);
 				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (callback != null) {
-				callback.onConnectionStateChange(21);
+				callback.onConnectionStateChange(ValreviaSim.BLE_NOT_SUPPORT);
 			}
 			return false;
 		}

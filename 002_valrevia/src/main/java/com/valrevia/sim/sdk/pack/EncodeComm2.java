@@ -1,5 +1,6 @@
 package com.valrevia.sim.sdk.pack;
 
+import com.valrevia.sim.util.BleUtil;
 import com.valrevia.sim.util.Logz;
 
 import java.util.ArrayList;
@@ -59,26 +60,26 @@ public class EncodeComm2 implements Encode {
         System.arraycopy(msg, 0, mMsgCheck, 0, msg.length);
         System.arraycopy(mSumCheck, 0, mMsgCheck, msg.length, 2);
         int mPackageRem;
-        Logz.e("getMsgPackage", "pacLen:20");
-        int mPackageNum = mMsgCheck.length / 19;
-        mPackageRem = mMsgCheck.length % 19;
+        Logz.e("getMsgPackage", "pacLen:" + BleUtil.PACK_LEN);
+        int mPackageNum = mMsgCheck.length / BleUtil.PACK_LEN_BODY;
+        mPackageRem = mMsgCheck.length % BleUtil.PACK_LEN_BODY;
         for (int liv_Count = 0; liv_Count < mPackageNum; liv_Count++) {
-            byte[] mTempBytes = new byte[20];
+            byte[] mTempBytes = new byte[BleUtil.PACK_LEN];
             int endInt = mPackageNum - 1;
             if (mPackageRem == 0 && liv_Count == endInt)
                 mTempBytes[0] = PackageHead(type, PACKAGE_END, liv_Count);
             else
                 mTempBytes[0] = PackageHead(type, PACKAGE_BODY, liv_Count);
 
-            System.arraycopy(mMsgCheck, liv_Count * 19,
+            System.arraycopy(mMsgCheck, liv_Count * BleUtil.PACK_LEN_BODY,
                     mTempBytes, 1,
-                    19);
+                    BleUtil.PACK_LEN_BODY);
             mPackageList.add(mTempBytes);
         }
         if (mPackageRem != 0) {
             byte[] mTempBytes = new byte[mPackageRem + 1];
             mTempBytes[0] = PackageHead(type, PACKAGE_END, mPackageNum);
-            System.arraycopy(mMsgCheck, mPackageNum * 19,
+            System.arraycopy(mMsgCheck, mPackageNum * BleUtil.PACK_LEN_BODY,
                     mTempBytes, 1, mPackageRem);
             mPackageList.add(mTempBytes);
         }
