@@ -28,8 +28,7 @@ public class ClientForEcdsaApplet {
 
     //选择小程序
     public boolean selectEcdsaApplet() throws AppletStateException, BleStateException {
-        boolean result = mEcdsaApplet.select();
-        return result;
+        return mEcdsaApplet.select();
     }
 
     //生成密钥对，参数为空时仍然生成密钥对
@@ -37,14 +36,12 @@ public class ClientForEcdsaApplet {
         if (par == null || par.length() == 0) {
             return mEcdsaApplet.generateKeyPair();
         }
-        byte[] result = mEcdsaApplet.generateKeyPair();
-        return result;
+        return mEcdsaApplet.generateKeyPair();
     }
 
     //获取公钥
     public byte[] getPublicKey() throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.getPublicKey();
-        return result;
+        return mEcdsaApplet.getPublicKey();
     }
 
     //签名，签名前会对输入的数据进行自动的hash
@@ -55,8 +52,7 @@ public class ClientForEcdsaApplet {
         //发送签名命令到小程序并获得结果
         Map<String, Object> map = mEcdsaApplet.sign(data);
         //截取返回的结果中的签名
-        byte[] signature = ToolUtil.StringHexToByteHex((String) map.get("sign"));
-        return signature;
+        return ToolUtil.StringHexToByteHex((String) map.get("sign"));
     }
 
     //验签，验签前会对输入的数据进行自动的hash
@@ -69,8 +65,7 @@ public class ClientForEcdsaApplet {
         //发送验签命令到小程序
         Map<String, Object> map = mEcdsaApplet.verify(signage);
         //截取布尔型的验签结果
-        boolean result = (Boolean) map.get("verify");
-        return result;
+        return (Boolean) map.get("verify");
     }
 
     //签名，签名前不会对输入的数据进行自动的hash
@@ -79,8 +74,7 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         //发送签名命令到小程序并获得结果
-        byte[] signature = mEcdsaApplet.signWithoutHash(data);
-        return signature;
+        return mEcdsaApplet.signWithoutHash(data);
     }
 
     //验签，验签前不会对输入的数据进行自动的hash
@@ -91,8 +85,7 @@ public class ClientForEcdsaApplet {
         //先传入待验签的数据
         mEcdsaApplet.loadData(data);
         //发送验签命令到小程序并获得结果
-        boolean result = mEcdsaApplet.verifyWithoutHash(signage);
-        return result;
+        return mEcdsaApplet.verifyWithoutHash(signage);
     }
 
     //导入公钥
@@ -101,8 +94,7 @@ public class ClientForEcdsaApplet {
         if (pubkey == null || pubkey.length != 65) {
             throw new IllegalArgumentException();
         }
-        boolean result = mEcdsaApplet.importPublicKey(pubkey);
-        return result;
+        return mEcdsaApplet.importPublicKey(pubkey);
     }
 
     //导入私钥
@@ -111,8 +103,7 @@ public class ClientForEcdsaApplet {
         if (prikey == null || prikey.length != 32) {
             throw new IllegalArgumentException();
         }
-        boolean result = mEcdsaApplet.importPrivateKey(prikey);
-        return result;
+        return mEcdsaApplet.importPrivateKey(prikey);
     }
 
     //导入密钥对
@@ -162,8 +153,7 @@ public class ClientForEcdsaApplet {
         System.arraycopy(key_info, 0, command, 12, key_info.length);
         command[12 + key_info.length] = (byte) publicKey.length;  //pubkey的长度
         System.arraycopy(publicKey, 0, command, 13 + key_info.length, publicKey.length);
-        int result = mEcdsaApplet.importKey(command, autoBackupFlag);
-        return result;
+        return mEcdsaApplet.importKey(command, autoBackupFlag);
     }
 
     // 导出公钥
@@ -217,34 +207,29 @@ public class ClientForEcdsaApplet {
 
     //获取sm2的公钥
     public byte[] getSM2Key() throws AppletStateException, BleStateException {
-        byte[] data = mEcdsaApplet.getSm2PublicKey();
-        return data;
+        return mEcdsaApplet.getSm2PublicKey();
     }
 
     //sm2加密
     public byte[] SM2Encrypt(byte[] encdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.sm2Encrypt(encdata);
-        return result;
+        return mEcdsaApplet.sm2Encrypt(encdata);
     }
 
     //sm2解密
     public byte[] SM2Decrypt(byte[] decdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.sm2Decrypt(decdata);
-        return result;
+        return mEcdsaApplet.sm2Decrypt(decdata);
     }
 
     //sm2签名
     public byte[] SM2Sign(byte[] signdata) throws AppletStateException, BleStateException {
-        byte[] result = mEcdsaApplet.sm2Sign(signdata);
-        return result;
+        return mEcdsaApplet.sm2Sign(signdata);
     }
 
     //sm2验签
     public boolean SM2Verify(byte[] signdata, byte[] signature) throws AppletStateException, BleStateException {
         // The data is sent first, as in verify, before the SM2 verify command.
         mEcdsaApplet.loadData(signdata);
-        boolean result = mEcdsaApplet.sm2Verify(signature);
-        return result;
+        return mEcdsaApplet.sm2Verify(signature);
     }
 
     //pin验证
@@ -254,8 +239,7 @@ public class ClientForEcdsaApplet {
             throw new IllegalArgumentException();
         }
         byte[] PIN = ToolUtil.StringHexToByteHex(pin);
-        boolean result = mEcdsaApplet.verifyPin(PIN);
-        return result;
+        return mEcdsaApplet.verifyPin(PIN);
     }
 
     //更改pin码
@@ -268,8 +252,7 @@ public class ClientForEcdsaApplet {
         }
         byte[] OldPIN = ToolUtil.StringHexToByteHex(oldPin);
         byte[] NewPIN = ToolUtil.StringHexToByteHex(newPin);
-        boolean result = mEcdsaApplet.changePin(OldPIN, NewPIN);
-        return result;
+        return mEcdsaApplet.changePin(OldPIN, NewPIN);
     }
 
 
@@ -281,7 +264,7 @@ public class ClientForEcdsaApplet {
         byte[] b = new byte[8];
         for (int i = 0; i < b.length; i++) {
             // Byte 0 holds the lowest 8 bits. For example, 0x0102 becomes 02 01 00 00 00 00 00 00.
-            b[i] = new Long(temp & 0xff).byteValue();
+            b[i] = (byte) (temp & 0xff);
             // The shift is arithmetic, but all 64 bits are used up after 8 rounds, so negative
             // values round-trip through byteToLong.
             temp = temp >> 8;

@@ -7,10 +7,10 @@ public final class ToolUtil {
 	public static byte[] IntToByte(long num) {
 		byte[] mBytes = new byte[4];
 		// Keeps only the low 32 bits, high byte first: 0x12345678 gives {12,34,56,78}.
-		mBytes[3] = (byte) (int) (num & 0xFFL);
-		mBytes[2] = (byte) (int) ((num >> 8) & 0xFFL);
-		mBytes[1] = (byte) (int) ((num >> 16) & 0xFFL);
-		mBytes[0] = (byte) (int) ((num >> 24) & 0xFFL);
+		mBytes[3] = (byte) (num & 0xFFL);
+		mBytes[2] = (byte) ((num >> 8) & 0xFFL);
+		mBytes[1] = (byte) ((num >> 16) & 0xFFL);
+		mBytes[0] = (byte) ((num >> 24) & 0xFFL);
 
 		return mBytes;
 	}
