@@ -1,15 +1,23 @@
 package com.valrevia.sim.sdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 
+import com.valrevia.common.ByteUtil;
 import com.valrevia.sim.prefs.SimConfig;
 import com.valrevia.sim.prefs.SimPrefs;
 
@@ -30,7 +38,7 @@ public class ValreviaSim
   static volatile byte[] response = null;
   static Handler handler;
   static boolean connecting;
-  static ValreviaSim$MyHeartThread heartThread;
+  static MyHeartThread heartThread;
   static BleConnModel bleConnModel;
   static String bleName;
   private static int connectTimeout = 20;
@@ -42,13 +50,13 @@ public class ValreviaSim
   static boolean inForeground;
   static int activityCount;
   static PowerManager.WakeLock wakeLock;
-  private static ValreviaSim$BluetoothReceiver bluetoothReceiver;
+  private static BluetoothReceiver bluetoothReceiver;
   private static int syncTimeout = 10000;
   private static int packSeq = 1;
   private static int resendCount = 0;
   private static int maxResends = 2;
   static byte[] pendingPacket;
-  BluetoothAdapter.LeScanCallback leScanCallback = new ValreviaSim$1(this);
+  BluetoothAdapter.LeScanCallback leScanCallback = new ScanCallback(this);
 
   public static int getConnectionState()
   {
@@ -113,7 +121,7 @@ public class ValreviaSim
     callback = simCallback;
     bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
     bluetoothAdapter = bluetoothManager.getAdapter();
-    handler = new ValreviaSim$2(this, context.getMainLooper());
+    handler = new SdkHandler(this, context.getMainLooper());
     bleConnModel = BleConnModel.getInstance(context, handler);
     SimPrefs.getInstance(context).restore();
   }
@@ -144,13 +152,13 @@ public class ValreviaSim
     {
       new StringBuilder("mValreviaSim:").append(application.toString());
       instance = new ValreviaSim(application, simCallback);
-      application.registerActivityLifecycleCallbacks(new ValreviaSim$3(application));
+      application.registerActivityLifecycleCallbacks(new LifecycleCallbacks(application));
     }
     IntentFilter filter;
     (filter = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
     if (bluetoothReceiver == null)
     {
-      bluetoothReceiver = new ValreviaSim$BluetoothReceiver(instance);
+      bluetoothReceiver = new BluetoothReceiver(instance);
       context.registerReceiver(bluetoothReceiver, filter);
     }
     return instance;
@@ -323,5 +331,226 @@ public class ValreviaSim
     if ((gpsEnabled) || (networkEnabled))
       return true;
     return false;
+  }
+
+  static class ScanCallback
+    implements BluetoothAdapter.LeScanCallback
+  {
+    private ValreviaSim sim;
+
+    ScanCallback(ValreviaSim valreviaSim)
+    {
+      this.sim = valreviaSim;
+    }
+
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
+    {
+      // A scan result arriving after close() only stops the scan.
+      if (sim.userClosed)
+      {
+        ValreviaSim.handler.sendEmptyMessage(4113);
+        return;
+      }
+      new StringBuilder("scanName:").append(device.getName());
+      new StringBuilder("scanAddress:").append(device.getAddress());
+      // The match uses the name parsed from the scan record, not device.getName().
+      String name = ByteUtil.parseName(scanRecord);
+      new StringBuilder("parserName:").append(name);
+      new StringBuilder("bleName:").append(ValreviaSim.bleName);
+      if ((ValreviaSim.bleName != null) && (ValreviaSim.bleName.equals(name)))
+      {
+        // The scan is stopped before the connect request so only one address is handed over.
+        ValreviaSim.handler.sendEmptyMessage(4113);
+        ValreviaSim.handler.obtainMessage(4114, device.getAddress()).sendToTarget();
+      }
+    }
+  }
+
+  static class SdkHandler extends Handler
+  {
+    private ValreviaSim sim;
+
+    SdkHandler(ValreviaSim valreviaSim, Looper looper)
+    {
+      super(looper);
+      this.sim = valreviaSim;
+    }
+
+    @Override
+    public void handleMessage(Message message)
+    {
+      super.handleMessage(message);
+      switch (message.what)
+      {
+      default:
+        return;
+      case 4112:
+        new StringBuilder("scanLeDevice:t:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(this.sim.leScanCallback);
+        // Scan only while not user-closed, with the adapter on, and not in state 16. Clearing
+        // connecting lets the next 4114 through.
+        if ((!this.sim.userClosed) && (ValreviaSim.bluetoothAdapter.isEnabled()) && (ValreviaSim.connectionState != 16))
+        {
+          ValreviaSim.connecting = false;
+          ValreviaSim.bluetoothAdapter.startLeScan(this.sim.leScanCallback);
+          return;
+        }
+        return;
+      case 4113:
+        new StringBuilder("scanLeDevice:f:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(this.sim.leScanCallback);
+        ValreviaSim.bluetoothAdapter.stopLeScan(this.sim.leScanCallback);
+        return;
+      case 4114:
+        // While one connect attempt is running, further matching scan results are ignored.
+        if ((ValreviaSim.connecting == true) || (this.sim.userClosed))
+          return;
+        ValreviaSim.connecting = true;
+        ValreviaSim.callback.onConnectionStateChange(23);
+        ValreviaSim.bleConnModel.connect((String)message.obj);
+        return;
+      case 4115:
+        if ((ValreviaSim.connectionState == 16) || (this.sim.userClosed))
+          return;
+        ValreviaSim.callback.onConnectionStateChange(27);
+        return;
+      case 4116:
+        // connectionState mirrors every reported state, not only 16.
+        ValreviaSim.connectionState = message.arg1;
+        ValreviaSim.callback.onConnectionStateChange(message.arg1);
+        return;
+      case 4117:
+        ValreviaSim.connectionState = 16;
+        // The previous heart thread is sent 11 before a new one replaces it.
+        if ((ValreviaSim.heartThread != null) && (ValreviaSim.heartThread.getHandler() != null) && (ValreviaSim.heartThread.isAlive()))
+          ValreviaSim.heartThread.getHandler().sendEmptyMessage(11);
+        ValreviaSim.heartThread = this.sim.new MyHeartThread("MyHeartThread");
+        ValreviaSim.heartThread.start();
+        ValreviaSim.bleConnModel.setmHeartThreadHandler(ValreviaSim.heartThread.getHandler());
+        ValreviaSim.callback.onConnectionStateChange(16);
+        return;
+      case 4118:
+        ValreviaSim.callback.onMsgWrite(1);
+        // Reconnect after a failed write unless closed by the user
+        if (this.sim.userClosed)
+          return;
+        new StringBuilder("reConnect-----------------------mConnectionState:").append(ValreviaSim.connectionState);
+        // In state 15 no reconnect is attempted. Otherwise the link is dropped and a scan queued
+        // after 50 ms.
+        if (ValreviaSim.connectionState == 15)
+          return;
+        ValreviaSim.bleConnModel.disconnect();
+        ValreviaSim.handler.sendEmptyMessageDelayed(4112, 50L);
+        return;
+      case 4119:
+        this.sim.closeBle();
+        return;
+      // Only 4120 reaches the connect() below. Every other code returns earlier.
+      case 4120:
+      }
+      this.sim.connect();
+    }
+  }
+
+  static class LifecycleCallbacks
+    implements Application.ActivityLifecycleCallbacks
+  {
+    private final Application application;
+
+    LifecycleCallbacks(Application application)
+    {
+      this.application = application;
+    }
+
+    /**
+     * activityCount counts started minus stopped activities. Reaching 0 means the app is in the
+     * background.
+     */
+    public void onActivityStopped(Activity activity)
+    {
+      ValreviaSim.activityCount = (-1 + ValreviaSim.activityCount);
+      new StringBuilder("onActivityStopped:").append(activity.toString()).append(" ").append(ValreviaSim.activityCount);
+      if (ValreviaSim.activityCount > 0)
+        return;
+      ValreviaSim.inForeground = false;
+      // Level 1 is PARTIAL_WAKE_LOCK, so the CPU keeps running for the delayed close. closeBle, or
+      // the next activity start, releases it.
+      ValreviaSim.wakeLock = ((PowerManager)this.application.getSystemService("power")).newWakeLock(1, "mywakelock");
+      ValreviaSim.wakeLock.acquire();
+      new StringBuilder("registerLifecycle1:").append(ValreviaSim.autoClose).append(" ").append(ValreviaSim.disableBtOnClose).append(" ").append(ValreviaSim.closeDelaySeconds);
+      if (ValreviaSim.autoClose)
+      {
+        new StringBuilder("registerLifecycle2:").append(ValreviaSim.autoClose).append(" ").append(ValreviaSim.disableBtOnClose).append(" ").append(ValreviaSim.closeDelaySeconds);
+        // With the default 300 s, closeBle runs after 300000 ms unless an activity starts first.
+        ValreviaSim.handler.sendEmptyMessageDelayed(4119, ValreviaSim.closeDelaySeconds * 1000);
+      }
+    }
+
+    public void onActivityStarted(Activity activity)
+    {
+      ValreviaSim.activityCount = (1 + ValreviaSim.activityCount);
+      new StringBuilder("onActivityStarted:").append(activity.toString()).append(" ").append(ValreviaSim.activityCount);
+      // Any activity start cancels a pending auto close.
+      ValreviaSim.handler.removeMessages(4119);
+      // Only the first visible activity marks the foreground and triggers a reconnect, and only if
+      // not already in state 16.
+      if (ValreviaSim.activityCount != 1)
+        return;
+      ValreviaSim.inForeground = true;
+      // Back in front, the wake lock taken for the background is no longer needed.
+      if ((ValreviaSim.wakeLock != null) && (ValreviaSim.wakeLock.isHeld()))
+        ValreviaSim.wakeLock.release();
+      if (ValreviaSim.connectionState == 16)
+        return;
+      ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50L);
+    }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
+    {
+    }
+
+    public void onActivityResumed(Activity activity)
+    {
+    }
+
+    public void onActivityPaused(Activity activity)
+    {
+    }
+
+    public void onActivityDestroyed(Activity activity)
+    {
+    }
+
+    public void onActivityCreated(Activity activity, Bundle bundle)
+    {
+    }
+  }
+
+  public static class BluetoothReceiver extends BroadcastReceiver
+  {
+    private ValreviaSim sim;
+
+    public BluetoothReceiver(ValreviaSim valreviaSim)
+    {
+      this.sim = valreviaSim;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      new StringBuilder("** ON RECEIVE **").append(action);
+      // Only STATE_ON (12) is handled. A missing extra yields Integer.MIN_VALUE and is ignored.
+      switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648))
+      {
+      default:
+        return;
+      case 12:
+      }
+      new StringBuilder("BluetoothReceiver:").append(toString());
+      new StringBuilder("[onReceive] current state = ON:").append(this.sim.userClosed).append(ValreviaSim.inForeground);
+      // Reconnect only if the user has not closed the link, the app is in the foreground, and the
+      // state is not 16. Message 4120 then reconnects from saved preferences.
+      if ((this.sim.userClosed) || (ValreviaSim.inForeground == false) || (ValreviaSim.connectionState == 16))
+        return;
+      ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50L);
+    }
   }
 }
