@@ -23,7 +23,7 @@ public final class SimPrefs
 
   private SimPrefs(Context context)
   {
-    this.prefs = context.getSharedPreferences("valrevia_ble_sim", 0);
+    this.prefs = context.getSharedPreferences("valrevia_ble_sim", Context.MODE_PRIVATE);
     this.editor = this.prefs.edit();
   }
 

@@ -27,7 +27,6 @@ class BleConnModel$1 implements UnpackCallback
   @Override
   public void onMsgRcv(byte[] message, int state)
   {
-    new StringBuilder("UnpackCallback==onMsgRcv state====>>>>>>>>>>>>>>:").append(state);
   }
 
   @Override
@@ -40,9 +39,9 @@ class BleConnModel$1 implements UnpackCallback
   public void onMsgMtu(byte[] message)
   {
     SimPrefs.getInstance(this.model.context).save(message);
-    // Only on API levels 21 and 22, the packer is replaced with a fresh instance once the MTU
-    // message is stored.
-    if ((Build.VERSION.SDK_INT == 21) || (Build.VERSION.SDK_INT == 22))
+    // Only on Lollipop (API levels 21 and 22), the packer is replaced with a fresh instance once
+    // the MTU message is stored.
+    if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1))
     {
       this.model.packer = new Packer();
     }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.valrevia.common.ByteUtil;
@@ -23,18 +24,16 @@ class BleConnModel$2 extends BluetoothGattCallback
 
   public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
-    new StringBuilder("onConnectionStateChange status:").append(status).append(";newState:").append(newState);
-    // 2 is BluetoothProfile.STATE_CONNECTED. State 24 is reported first, then service discovery
-    // starts.
-    if (newState == 2)
+    // State 24 is reported first, then service discovery starts.
+    if (newState == BluetoothProfile.STATE_CONNECTED)
     {
       this.owner.simHandler.obtainMessage(4116, 24, -1).sendToTarget();
       Log.d("BleConnModel", "Attempting to start service discovery:" + this.owner.bluetoothGatt.discoverServices());
       return;
     }
-    // 0 is STATE_DISCONNECTED. State 18 is reported and a scan is queued after 50 ms. Message 4112
-    // only scans if the user has not closed the link.
-    if (newState == 0)
+    // State 18 is reported and a scan is queued after 50 ms. Message 4112 only scans if the user
+    // has not closed the link.
+    if (newState == BluetoothProfile.STATE_DISCONNECTED)
     {
       BleConnModel.access$600(0);
       Log.i("BleConnModel", "Disconnected from GATT server.");
@@ -45,16 +44,16 @@ class BleConnModel$2 extends BluetoothGattCallback
 
   public void onServicesDiscovered(BluetoothGatt gatt, int status)
   {
-    // 0 is GATT_SUCCESS. Any other status reports 17, the same as when the service is missing.
-    if (status == 0)
+    // Any status but GATT_SUCCESS reports 17, the same as when the service is missing.
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       this.owner.bluetoothGatt = gatt;
       Iterator iterator = this.owner.bluetoothGatt.getServices().iterator();
       while (iterator.hasNext())
       {
-        BluetoothGattService service;
+        BluetoothGattService service = (BluetoothGattService)iterator.next();
         // Every service is checked. If several match serviceUuid, the last one wins.
-        if ((service = (BluetoothGattService)iterator.next()).getUuid().equals(SimConfig.serviceUuid))
+        if (service.getUuid().equals(SimConfig.serviceUuid))
         {
           this.owner.gattService = service;
           this.owner.notifyCharacteristic = this.owner.gattService.getCharacteristic(SimConfig.notifyUuid);
@@ -73,7 +72,6 @@ class BleConnModel$2 extends BluetoothGattCallback
       BleConnModel.access$1400(this.owner, this.owner.notifyCharacteristic, true);
       return;
     }
-    new StringBuilder("onServicesDiscovered received: ").append(status);
     this.owner.simHandler.obtainMessage(4116, 17, -1).sendToTarget();
   }
 
@@ -83,9 +81,7 @@ class BleConnModel$2 extends BluetoothGattCallback
 
   public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
   {
-    new StringBuilder("onDescriptorWrite = ").append(status).append(", descriptor =").append(descriptor.getUuid().toString());
-    new StringBuilder("onDescriptorWrite connect status:").append(status);
-    if (status == 0)
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       this.owner.simHandler.obtainMessage(4116, 25, -1).sendToTarget();
       return;
@@ -106,10 +102,9 @@ class BleConnModel$2 extends BluetoothGattCallback
 
   public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    new StringBuilder("--------write----- status:").append(status);
     // The next chunk goes out only after the previous write succeeds. A failed write posts 4118,
     // which reports it and may reconnect.
-    if (status == 0)
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       this.owner.writeNext();
       return;
@@ -119,6 +114,6 @@ class BleConnModel$2 extends BluetoothGattCallback
 
   public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
   {
-    System.out.println(new StringBuilder("rssi = ").append(rssi).toString());
+    System.out.println("rssi = " + rssi);
   }
 }

@@ -88,7 +88,7 @@ public class ValreviaSim
   {
     if ((name == null) || (name.length() != 12) || (pin == null) || (pin.length() != 6))
       return;
-    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
     // The pair is saved so connect() and haveVcDatas() can reuse it later.
     editor.putString("BleName", name).commit();
@@ -119,7 +119,7 @@ public class ValreviaSim
   {
     context = appContext;
     callback = simCallback;
-    bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+    bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
     bluetoothAdapter = bluetoothManager.getAdapter();
     handler = new SdkHandler(this, context.getMainLooper());
     bleConnModel = BleConnModel.getInstance(context, handler);
@@ -128,17 +128,13 @@ public class ValreviaSim
 
   public static void setSdkParams(boolean enableAutoClose, boolean enableBtDisable, int delaySeconds)
   {
-    new StringBuilder("setSdkParams1:").append(enableAutoClose).append(" ").append(enableBtDisable).append(" ").append(delaySeconds);
     autoClose = enableAutoClose;
     disableBtOnClose = enableBtDisable;
     closeDelaySeconds = delaySeconds;
-    new StringBuilder("setSdkParams2:").append(autoClose).append(" ").append(disableBtOnClose).append(" ").append(closeDelaySeconds);
-    // The delay is clamped to at least 180 s. The setSdkParams2 line shows the value before
-    // clamping.
+    // The delay is clamped to at least 180 s.
     if (closeDelaySeconds < 180)
     {
       closeDelaySeconds = 180;
-      new StringBuilder("setSdkParams3:").append(autoClose).append(" ").append(disableBtOnClose).append(" ").append(closeDelaySeconds);
     }
   }
 
@@ -150,12 +146,11 @@ public class ValreviaSim
       return null;
     if (instance == null)
     {
-      new StringBuilder("mValreviaSim:").append(application.toString());
       instance = new ValreviaSim(application, simCallback);
       application.registerActivityLifecycleCallbacks(new LifecycleCallbacks(application));
     }
-    IntentFilter filter;
-    (filter = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
     if (bluetoothReceiver == null)
     {
       bluetoothReceiver = new BluetoothReceiver(instance);
@@ -167,11 +162,8 @@ public class ValreviaSim
   public void closeBle()
   {
     close();
-    SharedPreferences sharedPreferences;
-    boolean phonePowered = (sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0)).getBoolean("phone_powerd", false);
-    new StringBuilder().append(this.adapterEnabledByUs);
-    new StringBuilder().append(disableBtOnClose);
-    new StringBuilder().append(phonePowered);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
+    boolean phonePowered = sharedPreferences.getBoolean("phone_powerd", false);
     // Bluetooth is disabled only if this class enabled it, disableBtOnClose is set, and
     // "phone_powerd" is stored as true.
     if ((this.adapterEnabledByUs) && (disableBtOnClose) && (phonePowered))
@@ -189,7 +181,6 @@ public class ValreviaSim
 
   public void close()
   {
-    new StringBuilder("Trying to close nationzsim.").append(toString());
     // userClosed is set first so scan callbacks and handler cases stop reconnecting.
     this.userClosed = true;
     connectionState = 0;
@@ -240,7 +231,6 @@ public class ValreviaSim
         resendCount = 0;
         return null;
       }
-      data = pendingPacket;
       bleConnModel.wirte(pendingPacket);
       int waited = 0;
       // Poll for the response, in 10 ms steps, up to syncTimeout
@@ -262,7 +252,6 @@ public class ValreviaSim
       response = null;
       if (result != null)
         break;
-      new StringBuilder("wirteSync timeout, to reSend msg.Thread.id:").append(Thread.currentThread().getId());
       resendCount += 1;
     }
     pendingPacket = null;
@@ -300,8 +289,8 @@ public class ValreviaSim
 
   public boolean haveVcDatas()
   {
-    SharedPreferences sharedPreferences;
-    String name = (sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0)).getString("BleName", "");
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
+    String name = sharedPreferences.getString("BleName", "");
     String pin = sharedPreferences.getString("BlePin", "");
     // Same length rules as connect(name, pin). The "" defaults fail the check.
     if ((name == null) || (name.length() != 12) || (pin == null) || (pin.length() != 6))
@@ -311,7 +300,7 @@ public class ValreviaSim
 
   public boolean connect()
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
     String name = sharedPreferences.getString("BleName", "");
     String pin = sharedPreferences.getString("BlePin", "");
     if (haveVcDatas())
@@ -324,9 +313,9 @@ public class ValreviaSim
 
   public static final boolean isGpsEnable(Context context)
   {
-    LocationManager locationManager;
-    boolean gpsEnabled = (locationManager = (LocationManager)context.getSystemService("location")).isProviderEnabled("gps");
-    boolean networkEnabled = locationManager.isProviderEnabled("network");
+    LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+    boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     // Either the GPS or the network location provider is enough.
     if ((gpsEnabled) || (networkEnabled))
       return true;
@@ -351,12 +340,8 @@ public class ValreviaSim
         ValreviaSim.handler.sendEmptyMessage(4113);
         return;
       }
-      new StringBuilder("scanName:").append(device.getName());
-      new StringBuilder("scanAddress:").append(device.getAddress());
       // The match uses the name parsed from the scan record, not device.getName().
       String name = ByteUtil.parseName(scanRecord);
-      new StringBuilder("parserName:").append(name);
-      new StringBuilder("bleName:").append(ValreviaSim.bleName);
       if ((ValreviaSim.bleName != null) && (ValreviaSim.bleName.equals(name)))
       {
         // The scan is stopped before the connect request so only one address is handed over.
@@ -385,7 +370,6 @@ public class ValreviaSim
       default:
         return;
       case 4112:
-        new StringBuilder("scanLeDevice:t:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(this.sim.leScanCallback);
         // Scan only while not user-closed, with the adapter on, and not in state 16. Clearing
         // connecting lets the next 4114 through.
         if ((!this.sim.userClosed) && (ValreviaSim.bluetoothAdapter.isEnabled()) && (ValreviaSim.connectionState != 16))
@@ -396,7 +380,6 @@ public class ValreviaSim
         }
         return;
       case 4113:
-        new StringBuilder("scanLeDevice:f:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(this.sim.leScanCallback);
         ValreviaSim.bluetoothAdapter.stopLeScan(this.sim.leScanCallback);
         return;
       case 4114:
@@ -432,7 +415,6 @@ public class ValreviaSim
         // Reconnect after a failed write unless closed by the user
         if (this.sim.userClosed)
           return;
-        new StringBuilder("reConnect-----------------------mConnectionState:").append(ValreviaSim.connectionState);
         // In state 15 no reconnect is attempted. Otherwise the link is dropped and a scan queued
         // after 50 ms.
         if (ValreviaSim.connectionState == 15)
@@ -466,19 +448,16 @@ public class ValreviaSim
      */
     public void onActivityStopped(Activity activity)
     {
-      ValreviaSim.activityCount = (-1 + ValreviaSim.activityCount);
-      new StringBuilder("onActivityStopped:").append(activity.toString()).append(" ").append(ValreviaSim.activityCount);
+      ValreviaSim.activityCount--;
       if (ValreviaSim.activityCount > 0)
         return;
       ValreviaSim.inForeground = false;
-      // Level 1 is PARTIAL_WAKE_LOCK, so the CPU keeps running for the delayed close. closeBle, or
-      // the next activity start, releases it.
-      ValreviaSim.wakeLock = ((PowerManager)this.application.getSystemService("power")).newWakeLock(1, "mywakelock");
+      // A partial wake lock keeps the CPU running for the delayed close. closeBle, or the next
+      // activity start, releases it.
+      ValreviaSim.wakeLock = ((PowerManager)this.application.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mywakelock");
       ValreviaSim.wakeLock.acquire();
-      new StringBuilder("registerLifecycle1:").append(ValreviaSim.autoClose).append(" ").append(ValreviaSim.disableBtOnClose).append(" ").append(ValreviaSim.closeDelaySeconds);
       if (ValreviaSim.autoClose)
       {
-        new StringBuilder("registerLifecycle2:").append(ValreviaSim.autoClose).append(" ").append(ValreviaSim.disableBtOnClose).append(" ").append(ValreviaSim.closeDelaySeconds);
         // With the default 300 s, closeBle runs after 300000 ms unless an activity starts first.
         ValreviaSim.handler.sendEmptyMessageDelayed(4119, ValreviaSim.closeDelaySeconds * 1000);
       }
@@ -486,8 +465,7 @@ public class ValreviaSim
 
     public void onActivityStarted(Activity activity)
     {
-      ValreviaSim.activityCount = (1 + ValreviaSim.activityCount);
-      new StringBuilder("onActivityStarted:").append(activity.toString()).append(" ").append(ValreviaSim.activityCount);
+      ValreviaSim.activityCount++;
       // Any activity start cancels a pending auto close.
       ValreviaSim.handler.removeMessages(4119);
       // Only the first visible activity marks the foreground and triggers a reconnect, and only if
@@ -535,17 +513,13 @@ public class ValreviaSim
 
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      new StringBuilder("** ON RECEIVE **").append(action);
-      // Only STATE_ON (12) is handled. A missing extra yields Integer.MIN_VALUE and is ignored.
-      switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648))
+      // Only STATE_ON is handled. A missing extra yields BluetoothAdapter.ERROR and is ignored.
+      switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR))
       {
       default:
         return;
-      case 12:
+      case BluetoothAdapter.STATE_ON:
       }
-      new StringBuilder("BluetoothReceiver:").append(toString());
-      new StringBuilder("[onReceive] current state = ON:").append(this.sim.userClosed).append(ValreviaSim.inForeground);
       // Reconnect only if the user has not closed the link, the app is in the foreground, and the
       // state is not 16. Message 4120 then reconnects from saved preferences.
       if ((this.sim.userClosed) || (ValreviaSim.inForeground == false) || (ValreviaSim.connectionState == 16))

@@ -91,11 +91,9 @@ public class ValreviaSim {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 4113://停止扫描
-                        new StringBuilder("scanLeDevice:f:").append(bluetoothAdapter.isDiscovering()).append(" ").append(scanCallback);
                         bluetoothAdapter.stopLeScan(scanCallback);
                         break;
                     case 4112:
-                        new StringBuilder("scanLeDevice:t:").append(bluetoothAdapter.isDiscovering()).append(" ").append(scanCallback);
                         if(stopped){
                             return;
                         }
@@ -170,7 +168,6 @@ public class ValreviaSim {
                         //若连接错误返回，通知app
                         callback.onMsgWrite(1);
                         if (!stopped) {
-                            new StringBuilder("reConnect-----------------------mConnectionState:").append(connectionState);
                             if (connectionState != 15) {
                                 bleConn.disconnect();
                                 ValreviaSim.handler.sendEmptyMessageDelayed(4112, 50L);
@@ -208,10 +205,8 @@ public class ValreviaSim {
                     postForm = SimUtils.postForm(url, nameValuePairs);
                     PowerStatus status= (PowerStatus) SimUtils.parseJsonToBean(postForm, PowerStatus.class);
 
-                    new StringBuilder("PowerdPhone:").append(status.getCode());
-                    new StringBuilder("PowerdPhone:").append(status.isPowered());
                     if(status.getCode()==0){
-                        SharedPreferences sp = appContext.getSharedPreferences("com.valrevia.sp.vericard",0);
+                        SharedPreferences sp = appContext.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putBoolean("phone_powerd",status.isPowered());
                         editor.commit();
@@ -255,7 +250,6 @@ public class ValreviaSim {
 				@Override
 				public void onActivityStopped(Activity arg0) {
 					activityCount--;
-					new StringBuilder("onActivityStopped:").append(arg0.toString()).append(" ").append(activityCount);
 					if (activityCount <= 0) {
 						foreground = false;
 					
@@ -273,7 +267,6 @@ public class ValreviaSim {
 				@Override
 				public void onActivityStarted(Activity arg0) {
 					activityCount++;
-					new StringBuilder("onActivityStarted:").append(arg0.toString()).append(" ").append(activityCount);
 
 					handler.removeMessages(4119);
 
@@ -313,7 +306,6 @@ public class ValreviaSim {
 		}
 		
 		if (instance == null) {
-			new StringBuilder("mValreviaSim:").append(application.toString());
 			instance = new ValreviaSim(application, callback);
 		}
 		IntentFilter intentFilter = new IntentFilter();
@@ -332,11 +324,8 @@ public class ValreviaSim {
 	 */
 	public void closeBle() {
 		close();
-        SharedPreferences sp = appContext.getSharedPreferences("com.valrevia.sp.vericard",0);
+        SharedPreferences sp = appContext.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
         boolean isPowered = sp.getBoolean("phone_powerd",false);
-		new StringBuilder().append(enabledByUs);
-		new StringBuilder().append(autoBluetooth);
-		new StringBuilder().append(isPowered);
 		if (enabledByUs && autoBluetooth && isPowered) {
 			enabledByUs = false;
 			bluetoothAdapter.disable();
@@ -348,7 +337,6 @@ public class ValreviaSim {
 	}
 	
 	public void close() {
-		new StringBuilder("Trying to close nationzsim.").append(this.toString());
 		stopped = true;
 		connectionState = 0;
 		callback.onConnectionStateChange(18);
@@ -386,7 +374,6 @@ public class ValreviaSim {
                     }
                     // 发送后轮询等待应答，超时则重发
                     lastActiveTime=System.currentTimeMillis();
-                    byte[] digestCmd=pendingCmd;
                     bleConn.wirte(pendingCmd);
 
                     int timeRemain = 0;
@@ -404,7 +391,6 @@ public class ValreviaSim {
                     if (ret != null) {
                         break;
                     } else {
-                        new StringBuilder("wirteSync timeout, to reSend msg.Thread.id:").append(Thread.currentThread().getId());
                         retryCount++;
                     }
 
@@ -434,15 +420,11 @@ public class ValreviaSim {
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
-            new StringBuilder("** ON RECEIVE **").append(action);
             int state = arg1.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                     BluetoothAdapter.ERROR);
             switch (state) {
 
                 case BluetoothAdapter.STATE_ON:
-					new StringBuilder("BluetoothReceiver:").append(this.toString());
-					new StringBuilder("[onReceive] current state = ON:").append(stopped).append(foreground);
 					if (!stopped && foreground && connectionState != 16) {
 							ValreviaSim.handler.sendEmptyMessageDelayed(4120,50L);
 						}
@@ -498,10 +480,6 @@ public class ValreviaSim {
                             System.arraycopy(res,1,realRes,0,realRes.length);
                             if(pendingCmd!=null&&pendingCmd[0]==res[0]){
                                 response = realRes;
-                            } else {
-                                if (pendingCmd != null) {
-                                    byte[] lastCmd = pendingCmd;
-                                }
                             }
                             break;
                         }
@@ -523,11 +501,7 @@ public class ValreviaSim {
                 ValreviaSim.handler.sendEmptyMessage(4113);
 				return;
 			}
-            new StringBuilder("scanName:").append(device.getName());
-            new StringBuilder("scanAddress:").append(device.getAddress());
 			String parserName = SimUtils.parseLocalName(scanRecord);
-            new StringBuilder("parserName:").append(parserName);
-            new StringBuilder("bleName:").append(bleName);
 			// 以下则是扫描到了要连接的对象了
             if ((bleName != null) && bleName.equals(parserName)) {
 
